@@ -1,0 +1,7 @@
+package dev.frameback.record;
+
+/**
+ * One raw packet frame, id included, stamped in milliseconds.
+ */
+public record Frame(long timeMs, byte[] bytes, boolean inBundle) {
+}
