@@ -21,7 +21,7 @@ public final class Dev {
                 // Looked up by name, so a build without DevHooks still loads. A missing class or
                 // method leaves FRAME null.
                 Class<?> c = Class.forName("dev.frameback.DevHooks");
-                Method install = c.getMethod("install");
+                Method install = c.getDeclaredMethod("install");
                 Method tick = c.getMethod("frame");
                 // Runs once, when Dev is first initialised.
                 install.invoke(null);

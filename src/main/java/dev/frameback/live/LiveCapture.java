@@ -4,7 +4,7 @@ import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.platform.win32.WinNT;
 
-import dev.frameback.DevHooks;
+import dev.frameback.Dev;
 import dev.frameback.FramebackClient;
 import dev.frameback.FramebackConfig;
 import dev.frameback.compat.GpuReadback;
@@ -466,7 +466,7 @@ public final class LiveCapture {
 
     /** Runs after a frame has been drawn. */
     public static void afterRender(Minecraft mc) {
-        DevHooks.frame();
+        Dev.frame();
         LiveCapture c = current;
         if (c == null) {
             return;

@@ -135,9 +135,9 @@ public final class SoundTrack {
      */
     private static double[] state(long now, SoundInstance s, Minecraft mc) {
         float category = mc.options.getFinalSoundSourceVolume(s.getSource());
-        float gain = Math.clamp(s.getVolume(), 0f, 1f) * Math.clamp(category, 0f, 1f);
+        float gain = Math.min(Math.max(s.getVolume(), 0f), 1f) * Math.min(Math.max(category, 0f), 1f);
         return new double[]{now, s.getX(), s.getY(), s.getZ(),
-                gain, Math.clamp(s.getPitch(), 0.5f, 2f)};
+                gain, Math.min(Math.max(s.getPitch(), 0.5f), 2f)};
     }
 
     /** One client tick: close finished voices, sample live ones, and age out old entries. */

@@ -227,6 +227,11 @@ public final class SelfPlayback {
         return time.length == 0;
     }
 
+    /** Time of the first pose sample, or 0 when the pose track is empty. */
+    public long firstPoseTime() {
+        return time.length == 0 ? 0 : time[0];
+    }
+
     /**
      * Pose at time {@code t}, lerped between the two bracketing samples. Clamps at the
      * ends; {@code null} when empty. Yaw lerps along the shortest arc so a turn across the

@@ -131,7 +131,7 @@ public final class SettingsScreen extends Screen {
                         () -> config.showClipToast, v -> config.showClipToast = v),
                     new ToggleRow(t("notify.sound"), null,
                         () -> config.clipSound, v -> { config.clipSound = v; if (v) playChime(); }),
-                    new StepperRow(t("notify.volume"), null,
+                    new StepperRow<>(t("notify.volume"), null,
                         List.of(10, 20, 30, 40, 50, 60, 70, 80, 90, 100),
                         v -> v + "%",
                         () -> Math.max(10, config.clipSoundVolume),
@@ -141,7 +141,7 @@ public final class SettingsScreen extends Screen {
                 ), null));
             case RECORDING -> List.of(
                 new Section(t("section.buffering"), List.of(
-                    new ChoiceRow(t("buffer.run"),
+                    new ChoiceRow<>(t("buffer.run"),
                         List.of(FramebackConfig.BufferMode.values()),
                         List.of(t("buffer.while_playing"), t("buffer.servers_only"), t("buffer.manual")),
                         () -> config.bufferMode, v -> config.bufferMode = v,
@@ -150,12 +150,12 @@ public final class SettingsScreen extends Screen {
                 new Section(t("section.instant"), List.of(
                     new ToggleRow(t("instant.toggle"), t("instant.toggle.desc"),
                         () -> config.instantClips, this::setInstant),
-                    new StepperRow(t("instant.quality"), null,
+                    new StepperRow<>(t("instant.quality"), null,
                         List.of(FramebackConfig.Resolution.P720, FramebackConfig.Resolution.P1080,
                             FramebackConfig.Resolution.P1440),
                         r -> r.height + "p",
                         () -> config.liveResolution, v -> config.liveResolution = v),
-                    new StepperRow(t("instant.fps"), null, List.of(30, 60), v -> v + " FPS",
+                    new StepperRow<>(t("instant.fps"), null, List.of(30, 60), v -> v + " FPS",
                         () -> config.liveFps, v -> config.liveFps = v),
                     new ToggleRow(t("instant.auto_lower"), t("instant.auto_lower.desc"),
                         () -> config.liveAutoLower, v -> config.liveAutoLower = v)
@@ -163,7 +163,7 @@ public final class SettingsScreen extends Screen {
                 new Section(null, List.of(
                     new LengthRow(t("length"), 10, 300,
                         () -> config.bufferSeconds, v -> config.bufferSeconds = v),
-                    new StepperRow(t("radius"), t("radius.desc"), List.of(4, 6, 8, 10, 12, 16),
+                    new StepperRow<>(t("radius"), t("radius.desc"), List.of(4, 6, 8, 10, 12, 16),
                         v -> Component.translatable("frameback.settings.chunks", v).getString(),
                         () -> config.recordRadiusChunks, v -> config.recordRadiusChunks = v)
                 ), t("recording.footer")),
@@ -177,18 +177,18 @@ public final class SettingsScreen extends Screen {
             // buildTab to show the new one.
             case EXPORT -> List.of(
                 new Section(null, List.of(
-                    new StepperRow(t("export.resolution"), null,
+                    new StepperRow<>(t("export.resolution"), null,
                         List.of(FramebackConfig.Resolution.values()), r -> r.height + "p",
                         () -> config.exportResolution, v -> config.exportResolution = v),
-                    new StepperRow(t("export.fps"), null, List.of(30, 60, 120), v -> v + " FPS",
+                    new StepperRow<>(t("export.fps"), null, List.of(30, 60, 120), v -> v + " FPS",
                         () -> config.exportFps, v -> config.exportFps = v),
-                    new StepperRow(t("export.speed"), t("export.speed.desc"),
+                    new StepperRow<>(t("export.speed"), t("export.speed.desc"),
                         List.of(FramebackConfig.ExportSpeed.values()),
                         v -> Component.translatable(
                             "frameback.quick.speed." + v.name().toLowerCase(java.util.Locale.ROOT)
                         ).getString(),
                         () -> config.exportSpeed, v -> config.exportSpeed = v),
-                    new StepperRow(t("export.hud"), t("export.hud.desc"),
+                    new StepperRow<>(t("export.hud"), t("export.hud.desc"),
                         List.of(FramebackConfig.ExportHud.values()),
                         v -> t("export.hud." + v.name().toLowerCase(java.util.Locale.ROOT)).getString(),
                         () -> config.exportHud, v -> config.exportHud = v),
@@ -196,13 +196,13 @@ public final class SettingsScreen extends Screen {
                         () -> config.exportProgressScreen, v -> config.exportProgressScreen = v)
                 ), t("export.footer")),
                 new Section(null, List.of(
-                    new StepperRow(t("export.codec"),
+                    new StepperRow<>(t("export.codec"),
                         t(config.exportCodec == FramebackConfig.Codec.H264
                             ? "export.codec.h264" : "export.codec.hevc"),
                         List.of(FramebackConfig.Codec.values()),
                         c -> c == FramebackConfig.Codec.H264 ? "H.264" : "HEVC",
                         () -> config.exportCodec, v -> { config.exportCodec = v; buildTab(); }),
-                    new StepperRow(t("export.size"), t("export.size.desc"),
+                    new StepperRow<>(t("export.size"), t("export.size.desc"),
                         List.of(FramebackConfig.SizeTarget.values()),
                         s -> t("export.size." + s.name().toLowerCase(java.util.Locale.ROOT)).getString(),
                         () -> config.exportSize, v -> config.exportSize = v)
@@ -212,13 +212,13 @@ public final class SettingsScreen extends Screen {
                 new Section(t("section.blur"), List.of(
                     new ToggleRow(t("blur"), t("blur.desc"),
                         () -> config.motionBlur, v -> config.motionBlur = v),
-                    new StepperRow(t("blur.amount"), t("blur.amount.desc"),
+                    new StepperRow<>(t("blur.amount"), t("blur.amount.desc"),
                         List.of(0.5f, 1.0f, 1.5f, 2.0f),
                         a -> blurAmountName(a), () -> config.blurAmount, v -> config.blurAmount = v),
-                    new StepperRow(t("blur.samples"), t("blur.samples.desc"),
+                    new StepperRow<>(t("blur.samples"), t("blur.samples.desc"),
                         List.of(8, 16, 32),
                         n -> blurSamplesName(n), () -> config.blurSamples, v -> config.blurSamples = v),
-                    new StepperRow(t("blur.weighting"), null,
+                    new StepperRow<>(t("blur.weighting"), null,
                         List.of(FramebackConfig.BlurWeighting.values()),
                         w -> t("blur.weighting." + w.name().toLowerCase(java.util.Locale.ROOT)).getString(),
                         () -> config.blurWeighting, v -> config.blurWeighting = v),

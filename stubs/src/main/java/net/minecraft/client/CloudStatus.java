@@ -1,0 +1,7 @@
+// Stand-in for the host (Minecraft): the clouds setting.
+package net.minecraft.client;
+
+public enum CloudStatus {
+    ON,
+    OFF
+}

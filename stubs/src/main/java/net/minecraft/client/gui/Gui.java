@@ -1,0 +1,52 @@
+// Stand-in for the host (Minecraft): holds the open screen and overlay, the HUD and the chat listener.
+package net.minecraft.client.gui;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class Gui {
+    public final Hud hud = new Hud();
+    private final ChatListener chatListener = new ChatListener();
+    private Screen screen;
+    private Overlay overlay;
+
+    public Screen screen() {
+        return screen;
+    }
+
+    /** Replaces the open screen: the old one is told it was removed, the new one is sized to the GUI. */
+    public void setScreen(Screen screen) {
+        if (this.screen != null && this.screen != screen) this.screen.removed();
+        this.screen = screen;
+        if (screen != null) {
+            var window = Minecraft.getInstance().getWindow();
+            screen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    public Overlay overlay() {
+        return overlay;
+    }
+
+    public void setOverlay(Overlay overlay) {
+        this.overlay = overlay;
+    }
+
+    public ChatListener chatListener() {
+        return chatListener;
+    }
+
+    /** One GUI frame: the open screen, then the overlay over it. */
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
+        if (screen != null) screen.extractRenderStateWithTooltipAndSubtitles(g, mouseX, mouseY, delta);
+        if (overlay != null) overlay.extractRenderState(g, mouseX, mouseY, delta);
+    }
+
+    /** Receives chat messages to show (nothing is shown here). */
+    public static class ChatListener {
+        public void handleSystemMessage(Component message, boolean overlay) {
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host (Minecraft): spawns an entity on the client.
+package net.minecraft.network.protocol.game;
+
+import java.util.UUID;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketType;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.Vec3;
+
+public record ClientboundAddEntityPacket(int id, UUID uuid, double x, double y, double z, float xRot, float yRot,
+        EntityType<?> entityType, int data, Vec3 movement, double yHeadRot) implements Packet<ClientGamePacketListener> {
+    @Override
+    public PacketType<ClientboundAddEntityPacket> type() {
+        return GamePacketTypes.CLIENTBOUND_ADD_ENTITY;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft): a boss bar.
+package net.minecraft.world;
+
+public class BossEvent {
+}

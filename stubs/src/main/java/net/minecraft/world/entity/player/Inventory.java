@@ -1,0 +1,14 @@
+// Stand-in for the host (Minecraft): a player's inventory; the stand-in keeps the selected hotbar slot.
+package net.minecraft.world.entity.player;
+
+public class Inventory {
+    private int selected;
+
+    public int getSelectedSlot() {
+        return selected;
+    }
+
+    public void setSelectedSlot(int slot) {
+        selected = slot;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft): a tab of the creative inventory.
+package net.minecraft.world.item;
+
+public class CreativeModeTab {
+}
