@@ -22,6 +22,11 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
 
     /** The picker's menu: the shown items of the selected tab. */
     public static class ItemPickerMenu extends AbstractContainerMenu {
+        /** Five rows of nine picker slots, then the hotbar. */
+        public ItemPickerMenu() {
+            super(0, 54);
+        }
+
         public void scrollTo(float position) {
         }
     }

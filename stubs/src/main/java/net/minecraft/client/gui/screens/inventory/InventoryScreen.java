@@ -3,9 +3,9 @@ package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 
-public class InventoryScreen extends AbstractContainerScreen<AbstractContainerMenu> {
+public class InventoryScreen extends AbstractContainerScreen<InventoryMenu> {
     public InventoryScreen(Player player) {
         super(player.inventoryMenu, Component.literal("Crafting"));
     }
