@@ -32,7 +32,8 @@ public final class FabricLoader {
     private final Set<String> ids = new HashSet<>();
 
     private FabricLoader() {
-        gameDir = Paths.get("run").toAbsolutePath();
+        // The tests point it elsewhere with -Dstub.gameDir.
+        gameDir = Paths.get(System.getProperty("stub.gameDir", "run")).toAbsolutePath();
         configDir = gameDir.resolve("config");
         try {
             Files.createDirectories(configDir);
