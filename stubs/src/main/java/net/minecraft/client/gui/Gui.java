@@ -1,6 +1,7 @@
 // Stand-in for the host (Minecraft): holds the open screen and overlay, the HUD and the chat listener.
 package net.minecraft.client.gui;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
@@ -16,13 +17,16 @@ public class Gui {
         return screen;
     }
 
-    /** Replaces the open screen: the old one is told it was removed, the new one is sized to the GUI. */
+    /** Replaces the open screen: the old one is told it was removed, the new one is sized to the GUI,
+     *  then Fabric's after-init listeners run. */
     public void setScreen(Screen screen) {
         if (this.screen != null && this.screen != screen) this.screen.removed();
         this.screen = screen;
         if (screen != null) {
             var window = Minecraft.getInstance().getWindow();
             screen.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+            ScreenEvents.AFTER_INIT.invoker().afterInit(Minecraft.getInstance(), screen,
+                    window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
     }
 
