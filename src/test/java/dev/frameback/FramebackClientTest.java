@@ -21,9 +21,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class FramebackClientTest {
     @Test
     void startRegistersKeysTickHandlerAndHud() {
+        // Other tests may have started the mod already in this JVM: only this start's mappings count.
+        int before = KeyMappingHelper.mappings().size();
         new FramebackClient().onInitializeClient();
 
-        List<Integer> keys = KeyMappingHelper.mappings().stream()
+        List<Integer> keys = KeyMappingHelper.mappings().subList(before, KeyMappingHelper.mappings().size()).stream()
                 .filter(k -> k.getName().startsWith("key.frameback."))
                 .map(k -> k.getDefaultKey().getValue()).toList();
         int unbound = -1;

@@ -47,7 +47,11 @@ import net.minecraft.network.chat.Component;
  */
 public final class Share
 {
-	/** The Frameback site. The video goes to the Catbox host, and the site makes the watch link. */
+	/**
+	 * The Frameback site. The video goes to the Catbox host, and the site makes the watch link. The
+	 * system properties frameback.shareSite, frameback.shareUpload and frameback.shareFiles point
+	 * them elsewhere (a local stand-in); they are read at each use.
+	 */
 	private static final String SITE = "https://clipshare.example";
 	private static final String UPLOAD = "https://catbox.moe/user/api.php";
 	/** Largest video we'll upload. */
@@ -402,7 +406,7 @@ public final class Share
 			body.addProperty("durationMs", Math.max(0L, meta.durationMs - meta.startOffsetMs));
 		}
 
-		HttpRequest req = HttpRequest.newBuilder(URI.create(SITE + "/api/share"))
+		HttpRequest req = HttpRequest.newBuilder(URI.create(System.getProperty("frameback.shareSite", SITE) + "/api/share"))
 				.timeout(Duration.ofSeconds(30)).header("Content-Type", "application/json")
 				.header("User-Agent", "Frameback")
 				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
@@ -474,7 +478,7 @@ public final class Share
 		byte[] end = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
 		// Must equal exactly the bytes the stream yields: head, file, tail.
 		long length = start.length + Files.size(file) + end.length;
-		HttpRequest req = HttpRequest.newBuilder(URI.create(UPLOAD)).timeout(Duration.ofMinutes(10))
+		HttpRequest req = HttpRequest.newBuilder(URI.create(System.getProperty("frameback.shareUpload", UPLOAD))).timeout(Duration.ofMinutes(10))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
 				.header("User-Agent", "Frameback (" + SITE + ")")
 				.POST(HttpRequest.BodyPublishers.fromPublisher(HttpRequest.BodyPublishers.ofInputStream(() ->
@@ -495,7 +499,7 @@ public final class Share
 		String out = res.body() == null ? "" : res.body().trim();
 		// Only a 200 whose body is a files.catbox.moe URL counts; anything else is shown as error
 		// text, cut to 120 characters.
-		if (res.statusCode() == 200 && out.startsWith("https://files.catbox.moe/"))
+		if (res.statusCode() == 200 && out.startsWith(System.getProperty("frameback.shareFiles", "https://files.catbox.moe/")))
 			return out;
 		throw new IOException("Upload failed (" + res.statusCode() + "): "
 				+ (out.length() > 120 ? out.substring(0, 120) : out));

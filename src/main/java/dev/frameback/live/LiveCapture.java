@@ -392,6 +392,10 @@ public final class LiveCapture {
                 return;
             }
         } else {
+            // With "Lower quality when needed" off, a capture that can't keep up stays as it is.
+            if (!FramebackConfig.get().liveAutoLower) {
+                return;
+            }
             if (c.choppy(mc)) {
                 FramebackClient.LOGGER.info("Frameback: instant clips are choppy ({}{}, game at {} FPS, video {} fps); lowering quality",
                         c.encoder, c.nv12 ? ", NV12" : "", mc.getFps(), c.fps);

@@ -61,7 +61,7 @@ public class Minecraft {
     private Connection pendingConnection;
     private volatile boolean running = true;
 
-    private Minecraft() {
+    protected Minecraft() {
         // Set first, so parts that look up the client while being built get this one.
         instance = this;
         mainThread = Thread.currentThread();
