@@ -3202,6 +3202,12 @@ public final class TimelineScreen extends Screen implements ReplayHost {
                 float x0 = msToX(start[i]);
                 float x1 = msToX(start[i] + edits[i].outputLength());
                 if (mx < x0 || mx > x1) continue;
+                // A double-click edits the part's cuts in the clip editor, which hands them back.
+                if (doubleClick) {
+                    Montage.Part part = montage.parts.get(i);
+                    EditorScreen.openPart(part.clipFile(), edits[i], ed -> { before(); part.set(ed); changed(); }, this);
+                    return true;
+                }
                 selPart = montage.parts.get(i); payload = selPart; before();
                 origLen = selPart.length();
                 origGapSelf = selPart.gapBefore;
