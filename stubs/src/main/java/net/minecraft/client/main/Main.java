@@ -67,28 +67,35 @@ public final class Main {
         for (String line; mc.isRunning() && (line = script.readLine()) != null; ) {
             String[] w = line.trim().split(" ", 2);
             Screen screen = mc.gui.screen();
-            switch (w[0]) {
-                case "key" -> key(keyCode(w[1].trim()));
-                case "click" -> {
-                    String[] xy = w[1].trim().split(" +");
-                    mouseX = Double.parseDouble(xy[0]);
-                    mouseY = Double.parseDouble(xy[1]);
-                    MouseButtonEvent e = new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(0, 0));
-                    if (screen != null) screen.mouseClicked(e, false);
-                    if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(e);
+            // A line that fails is printed and the script goes on, so one missing game part
+            // (a window, a world) doesn't end the run.
+            try {
+                switch (w[0]) {
+                    case "key" -> key(keyCode(w[1].trim()));
+                    case "click" -> {
+                        String[] xy = w[1].trim().split(" +");
+                        mouseX = Double.parseDouble(xy[0]);
+                        mouseY = Double.parseDouble(xy[1]);
+                        MouseButtonEvent e = new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(0, 0));
+                        if (screen != null) screen.mouseClicked(e, false);
+                        if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(e);
+                    }
+                    case "type" -> w[1].codePoints().forEach(c -> {
+                        if (mc.gui.screen() != null) mc.gui.screen().charTyped(new CharacterEvent(c, 0));
+                    });
+                    case "wait" -> {
+                        for (int n = Integer.parseInt(w[1].trim()); n > 0 && mc.isRunning(); n--) tick();
+                    }
+                    case "modmenu" -> mc.gui.setScreen(((ModMenuApi) create(modmenu.get(0).getAsString()))
+                            .getModConfigScreenFactory().create(screen));
+                    case "quit" -> mc.stop();
+                    default -> {
+                        if (!w[0].isEmpty() && !w[0].startsWith("#")) System.out.println("unknown script line: " + line);
+                    }
                 }
-                case "type" -> w[1].codePoints().forEach(c -> {
-                    if (mc.gui.screen() != null) mc.gui.screen().charTyped(new CharacterEvent(c, 0));
-                });
-                case "wait" -> {
-                    for (int n = Integer.parseInt(w[1].trim()); n > 0 && mc.isRunning(); n--) tick();
-                }
-                case "modmenu" -> mc.gui.setScreen(((ModMenuApi) create(modmenu.get(0).getAsString()))
-                        .getModConfigScreenFactory().create(screen));
-                case "quit" -> mc.stop();
-                default -> {
-                    if (!w[0].isEmpty() && !w[0].startsWith("#")) System.out.println("unknown script line: " + line);
-                }
+            } catch (RuntimeException | LinkageError e) {
+                System.out.println("failed: " + line);
+                e.printStackTrace(System.out);
             }
             showScreen();
         }
