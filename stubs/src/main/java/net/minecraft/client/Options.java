@@ -1,9 +1,6 @@
 // Stand-in for the host (Minecraft): the client options, held in memory.
 package net.minecraft.client;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.resources.Identifier;
@@ -32,7 +29,6 @@ public class Options {
     private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
     private final OptionInstance<InactivityFpsLimit> inactivityFpsLimit = new OptionInstance<>(InactivityFpsLimit.AFK);
     private final OptionInstance<Boolean> operatorItemsTab = new OptionInstance<>(false);
-    private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
     public OptionInstance<Integer> renderDistance() {
@@ -75,20 +71,15 @@ public class Options {
         return operatorItemsTab;
     }
 
-    /** The volume slider of one sound category, 0..1 (1 unless the host set it). */
+    /** The volume slider of one sound category, 0..1: every slider stays at full. */
     public float getSoundSourceVolume(SoundSource source) {
-        return volumes.getOrDefault(source, 1.0f);
+        return 1.0f;
     }
 
     /** The volume a sound of this category plays at: its slider times the master slider. */
     public float getFinalSoundSourceVolume(SoundSource source) {
         float own = getSoundSourceVolume(source);
         return source == SoundSource.MASTER ? own : own * getSoundSourceVolume(SoundSource.MASTER);
-    }
-
-    /** Host side: set a category's volume slider. */
-    public void setSoundSourceVolume(SoundSource source, float volume) {
-        volumes.put(source, volume);
     }
 
     public CameraType getCameraType() {

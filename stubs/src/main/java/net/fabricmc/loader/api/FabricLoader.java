@@ -55,10 +55,6 @@ public final class FabricLoader {
         return configDir;
     }
 
-    public boolean isDevelopmentEnvironment() {
-        return false;
-    }
-
     public boolean isModLoaded(String id) {
         return ids.contains(id);
     }
