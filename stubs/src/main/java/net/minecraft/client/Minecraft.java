@@ -8,6 +8,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.blaze3d.platform.Window;
 
+import dev.frameback.export.ExportJob;
+import dev.frameback.mixin.MinecraftAccessor;
+import dev.frameback.replay.ReplayScreen;
+import dev.frameback.replay.ReplaySession;
+
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -24,11 +29,13 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.server.DownloadedPackSource;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 
-public class Minecraft {
+/** MinecraftAccessor and MinecraftMixin's hooks stand in for the mod's mixins on this class. */
+public class Minecraft implements MinecraftAccessor {
     private static Minecraft instance;
 
     public final File gameDirectory;
@@ -148,8 +155,10 @@ public class Minecraft {
         return false;
     }
 
+    /** While an export captures, the video's frame rate (MinecraftMixin's hook at RETURN). */
     public int getFps() {
-        return 60;
+        ExportJob job = ExportJob.current();
+        return job != null && ExportJob.capturing() ? job.fps() : 60;
     }
 
     public boolean isWindowActive() {
@@ -188,8 +197,16 @@ public class Minecraft {
         return running;
     }
 
-    /** Leaves the current world and server and goes back to the title screen. */
+    @Override
+    public void frameback$setPendingConnection(Connection connection) {
+        pendingConnection = connection;
+    }
+
+    /** Leaves the current world and server, closing their connection, and goes back to the title screen. */
     public void disconnectWithProgressScreen() {
+        Component reason = Component.translatable("disconnect.quitting");
+        if (connection != null && connection.getConnection() != null) connection.getConnection().disconnect(reason);
+        if (pendingConnection != null) pendingConnection.disconnect(reason);
         level = null;
         player = null;
         gameMode = null;
@@ -209,8 +226,17 @@ public class Minecraft {
         window.setTitle("Minecraft");
     }
 
-    /** Opens the pause menu, unless a screen is already open. */
+    /** Opens the pause menu, unless a screen is already open. MinecraftMixin's hook at HEAD opens
+     *  the replay menu instead during a ready replay, and nothing during an export's capture. */
     public void pauseGame(boolean pauseOnly) {
+        if (ExportJob.capturing()) return;
+        ReplaySession replay = ReplaySession.current();
+        if (replay != null && replay.ready()) {
+            if (gui.screen() != null) return;
+            replay.setUiHidden(false);
+            gui.setScreen(new ReplayScreen());
+            return;
+        }
         if (gui.screen() == null) gui.setScreen(new PauseScreen());
     }
 

@@ -1,7 +1,10 @@
 // Stand-in for the host (Blaze3D): the game window, a fixed 1920x1080 framebuffer at GUI scale 2 (no GLFW calls).
 package com.mojang.blaze3d.platform;
 
-public class Window {
+import dev.frameback.mixin.WindowAccessor;
+
+/** Implements WindowAccessor, as the mod's accessor mixin makes the game's class do. */
+public class Window implements WindowAccessor {
     private int framebufferWidth = 1920;
     private int framebufferHeight = 1080;
     private int guiScale = 2;
@@ -26,6 +29,16 @@ public class Window {
 
     public int getScreenHeight() {
         return 1080;
+    }
+
+    @Override
+    public void frameback$setFramebufferWidth(int width) {
+        framebufferWidth = width;
+    }
+
+    @Override
+    public void frameback$setFramebufferHeight(int height) {
+        framebufferHeight = height;
     }
 
     public float getGuiScale() {

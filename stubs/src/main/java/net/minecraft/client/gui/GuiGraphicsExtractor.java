@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft): collects one frame's GUI drawing; here every draw call is a no-op.
+// Stand-in for the host (Minecraft): collects one frame's GUI drawing; it keeps the text drawn, and nothing else.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
@@ -6,7 +6,11 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.resources.Identifier;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.joml.Matrix3x2fStack;
+import org.joml.Vector2f;
 
 public class GuiGraphicsExtractor {
     private final int guiWidth;
@@ -14,6 +18,8 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     // Mods reach this by reflection to submit their own elements.
     private final GuiRenderState guiRenderState = new GuiRenderState();
+    /** Host side: each text drawn, as "x,y text" at its GUI position after the pose. */
+    public final List<String> texts = new ArrayList<>();
 
     /** A frame of 960x540 GUI units (1920x1080 at GUI scale 2). */
     public GuiGraphicsExtractor() {
@@ -38,6 +44,8 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int argb, boolean shadow) {
+        Vector2f at = pose.transformPosition(x, y, new Vector2f());
+        texts.add(Math.round(at.x) + "," + Math.round(at.y) + " " + text);
     }
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v,

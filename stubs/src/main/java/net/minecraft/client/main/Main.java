@@ -11,6 +11,9 @@ import java.nio.file.Path;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
@@ -18,18 +21,30 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.multiplayer.ClientHandshakePacketListenerImpl;
+import net.minecraft.client.multiplayer.LevelLoadTracker;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.network.Connection;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.ProtocolInfo;
+import net.minecraft.network.protocol.PacketType;
+import net.minecraft.network.protocol.ProtocolTable;
+import net.minecraft.network.protocol.configuration.ConfigurationPacketTypes;
+import net.minecraft.network.protocol.configuration.ConfigurationProtocols;
+import net.minecraft.network.protocol.game.GamePacketTypes;
+import net.minecraft.network.protocol.game.GameProtocols;
+import net.minecraft.network.protocol.login.LoginPacketTypes;
+import net.minecraft.network.protocol.login.LoginProtocols;
+import net.minecraft.network.protocol.login.ServerboundHelloPacket;
 
 import org.lwjgl.glfw.GLFW;
 import org.objectweb.asm.ClassReader;
@@ -38,14 +53,18 @@ import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Opcodes;
 
 /**
- * Script lines: {@code key F8} (a GLFW key name), {@code click X Y} (GUI units), {@code type TEXT},
- * {@code wait N} (ticks), {@code modmenu} (the mod's config screen over the open one), {@code quit}.
+ * Script lines: {@code key F8} (a GLFW key name), {@code click X Y}, {@code dclick X Y} and
+ * {@code move X Y} (GUI units), {@code type TEXT}, {@code wait N} (ticks), {@code look} (the text the
+ * last frame drew), {@code join} and {@code leave} (a stand-in server's world), {@code modmenu} (the
+ * mod's config screen over the open one), {@code quit}.
  * Lines starting with # are skipped. The script is the file named by the first argument, else stdin.
  */
 public final class Main {
     private static Minecraft mc;
     private static Screen shown;
     private static double mouseX, mouseY;
+    /** The stand-in server's end of the joined world's connection: the launcher writes its frames in. */
+    private static EmbeddedChannel server;
 
     public static void main(String[] args) throws Exception {
         JsonObject entrypoints;
@@ -72,13 +91,28 @@ public final class Main {
             try {
                 switch (w[0]) {
                     case "key" -> key(keyCode(w[1].trim()));
-                    case "click" -> {
+                    case "click", "dclick", "move" -> {
                         String[] xy = w[1].trim().split(" +");
                         mouseX = Double.parseDouble(xy[0]);
                         mouseY = Double.parseDouble(xy[1]);
-                        MouseButtonEvent e = new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(0, 0));
-                        if (screen != null) screen.mouseClicked(e, false);
-                        if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(e);
+                        mc.mouseHandler.set(mouseX * mc.getWindow().getGuiScale(), mouseY * mc.getWindow().getGuiScale(), false);
+                        if (screen != null) screen.mouseMoved(mouseX, mouseY);
+                        // A double click is a second click soon after the first.
+                        for (int n = w[0].equals("dclick") ? 2 : w[0].equals("click") ? 1 : 0, i = 0; i < n; i++) {
+                            MouseButtonEvent e = new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(0, 0));
+                            if (mc.gui.screen() != null) mc.gui.screen().mouseClicked(e, i == 1);
+                            if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(e);
+                        }
+                    }
+                    case "look" -> {
+                        System.out.println("look:");
+                        mc.gameRenderer.lastFrame.texts.forEach(t -> System.out.println("  " + t));
+                    }
+                    case "join" -> join();
+                    case "leave" -> {
+                        // Closing the connection is the tap's channelInactive.
+                        mc.disconnectWithProgressScreen();
+                        server = null;
                     }
                     case "type" -> w[1].codePoints().forEach(c -> {
                         if (mc.gui.screen() != null) mc.gui.screen().charTyped(new CharacterEvent(c, 0));
@@ -93,7 +127,7 @@ public final class Main {
                         if (!w[0].isEmpty() && !w[0].startsWith("#")) System.out.println("unknown script line: " + line);
                     }
                 }
-            } catch (RuntimeException | LinkageError e) {
+            } catch (RuntimeException | LinkageError | InterruptedException e) {
                 System.out.println("failed: " + line);
                 e.printStackTrace(System.out);
             }
@@ -103,20 +137,59 @@ public final class Main {
         System.exit(0);
     }
 
-    /** One client tick, then one frame (ticks run back to back, not 50 ms apart). */
-    private static void tick() {
+    private static long nextTick;
+
+    /** One client tick, then one frame; ticks run 20 a second, as the game's. */
+    private static void tick() throws InterruptedException {
+        long now = System.nanoTime();
+        if (nextTick - now > 0) Thread.sleep((nextTick - now) / 1_000_000);
+        nextTick = Math.max(now, nextTick) + 50_000_000L;
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(mc);
         mc.runTasks();
         if (mc.gui.screen() != null) mc.gui.screen().tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+        // While in the world, the server sends a small play frame each tick; the client's answers are dropped.
+        if (server != null && server.isOpen()) {
+            serve(GameProtocols.CLIENTBOUND_TEMPLATE, GamePacketTypes.CLIENTBOUND_ROTATE_HEAD, 1, 0);
+            server.releaseOutbound();
+        }
 
-        // The HUD first, then the open screen (and overlay) over it, then the screen's after-extract listeners.
-        GuiGraphicsExtractor g = new GuiGraphicsExtractor();
-        HudElementRegistry.elements().values().forEach(h -> h.render(g, mc.getDeltaTracker()));
-        Screen screen = mc.gui.screen();
-        mc.gui.extractRenderState(g, (int) mouseX, (int) mouseY, 0f);
-        if (screen != null) ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, g, (int) mouseX, (int) mouseY, 0f);
+        mc.gameRenderer.extract(mc.getDeltaTracker(), true);
+        mc.gameRenderer.render(mc.getDeltaTracker(), true);
         showScreen();
+    }
+
+    /** Joins a stand-in server as the game does; the world is entered when the client reads the play login. */
+    private static void join() {
+        ServerData data = new ServerData("Stand-in server", "localhost");
+        mc.setConnection(null, data);
+        server = new EmbeddedChannel();
+        Connection connection = Connection.connect(server);
+        connection.initiateServerboundPlayConnection(data.ip, 25565, new ClientHandshakePacketListenerImpl(
+                connection, mc, data, mc.gui.screen(), false, null, c -> {}, new LevelLoadTracker(), null));
+        connection.send(new ServerboundHelloPacket(mc.getUser().getName(), mc.getUser().getProfileId()));
+        mc.frameback$setPendingConnection(connection);
+        mc.gui.setScreen(null);
+        serve(LoginProtocols.CLIENTBOUND_TEMPLATE, LoginPacketTypes.CLIENTBOUND_LOGIN_FINISHED);
+        // A registry frame: its name, then no entries.
+        ByteBuf registry = Unpooled.buffer();
+        new FriendlyByteBuf(registry).writeVarInt(id(ConfigurationProtocols.CLIENTBOUND_TEMPLATE,
+                ConfigurationPacketTypes.CLIENTBOUND_REGISTRY_DATA)).writeUtf("minecraft:dimension_type").writeVarInt(0);
+        server.writeInbound(registry);
+        serve(ConfigurationProtocols.CLIENTBOUND_TEMPLATE, ConfigurationPacketTypes.CLIENTBOUND_FINISH_CONFIGURATION);
+        serve(GameProtocols.CLIENTBOUND_TEMPLATE, GamePacketTypes.CLIENTBOUND_LOGIN, 0, 0, 0, 1);
+    }
+
+    /** Writes one frame from the stand-in server: the packet's id, then the body bytes. */
+    private static void serve(ProtocolInfo.DetailsProvider protocol, PacketType<?> type, int... body) {
+        ByteBuf frame = Unpooled.buffer();
+        new FriendlyByteBuf(frame).writeVarInt(id(protocol, type));
+        for (int b : body) frame.writeByte(b);
+        server.writeInbound(frame);
+    }
+
+    private static int id(ProtocolInfo.DetailsProvider protocol, PacketType<?> type) {
+        return ((ProtocolTable<?, ?>) protocol).idOf(type);
     }
 
     /** A key press and release: to the open screen and its listeners, else to the mappings bound to it. */
@@ -127,6 +200,8 @@ public final class Main {
         if (screen != null) {
             screen.keyPressed(event);
             ScreenKeyboardEvents.afterKeyPress(screen).invoker().afterKeyPress(screen, event);
+        } else if (code == InputConstants.KEY_ESCAPE) {
+            mc.pauseGame(false);
         } else {
             for (KeyMapping k : KeyMappingHelper.mappings())
                 if (k.getBoundKey().equals(InputConstants.getKey(event))) k.click();

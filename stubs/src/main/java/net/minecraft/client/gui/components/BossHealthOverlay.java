@@ -5,6 +5,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public class BossHealthOverlay {
+import dev.frameback.mixin.BossOverlayAccessor;
+
+/** Implements BossOverlayAccessor, as the mod's accessor mixin makes the game's class do. */
+public class BossHealthOverlay implements BossOverlayAccessor {
     private final Map<UUID, LerpingBossEvent> events = new LinkedHashMap<>();
+
+    @Override
+    public Map<UUID, LerpingBossEvent> frameback$events() {
+        return events;
+    }
 }

@@ -3,6 +3,8 @@ package net.minecraft.network.protocol.game;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.frameback.mixin.PlayerInfoUpdatePacketAccessor;
+
 import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
@@ -13,9 +15,15 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketType;
 import net.minecraft.world.level.GameType;
 
-public final class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacketListener> {
+/** Implements PlayerInfoUpdatePacketAccessor, as the mod's accessor mixin makes the game's class do. */
+public final class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacketListener>, PlayerInfoUpdatePacketAccessor {
     private final EnumSet<Action> actions;
-    private final List<Entry> entries;
+    private List<Entry> entries;
+
+    @Override
+    public void frameback$setEntries(List<Entry> entries) {
+        this.entries = entries;
+    }
 
     public ClientboundPlayerInfoUpdatePacket(EnumSet<Action> actions, List<Entry> entries) {
         this.actions = actions;
