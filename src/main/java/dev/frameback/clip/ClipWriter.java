@@ -14,6 +14,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -56,9 +57,14 @@ public final class ClipWriter {
             try {
                 // Created on every save, so a folder deleted while the game runs is made again.
                 Files.createDirectories(clipsDir());
-                // Named by local time to the second. Two saves in the same second get the same
-                // name, and newOutputStream truncates an existing file.
-                Path file = clipsDir().resolve(LocalDateTime.now().format(NAME) + ClipFormat.EXTENSION);
+                // Named by local time to the second. A later save in the same second gets "_2",
+                // "_3", ...; createFile claims a name atomically, so racing writes can't share one.
+                String name = LocalDateTime.now().format(NAME);
+                Path file = clipsDir().resolve(name + ClipFormat.EXTENSION);
+                for (int n = 2; ; n++) {
+                    try { Files.createFile(file); break; }
+                    catch (FileAlreadyExistsException taken) { file = clipsDir().resolve(name + "_" + n + ClipFormat.EXTENSION); }
+                }
                 write(clip, meta, file, thumbnail);
                 return file;
             } catch (IOException e) {

@@ -122,8 +122,8 @@ public final class MontageExport {
       if (!started) fail(Component.translatable("frameback.montage.busy").getString());
     } catch (IOException | RuntimeException e) {
       FramebackClient.LOGGER.warn("Frameback: montage part {} failed", index, e);
-      // A null message is shown as the text "null".
-      fail(String.valueOf(e.getMessage()));
+      // Some exceptions carry no message, so the class's simple name is shown instead.
+      fail(e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());
     }
   }
 
@@ -217,7 +217,7 @@ public final class MontageExport {
         });
       } catch (IOException | InterruptedException | RuntimeException e) {
         FramebackClient.LOGGER.warn("Frameback: montage join failed", e);
-        Minecraft.getInstance().execute(() -> fail(String.valueOf(e.getMessage())));
+        Minecraft.getInstance().execute(() -> fail(e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
       } finally {
         cleanup(list);
       }

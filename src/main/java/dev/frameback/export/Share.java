@@ -244,7 +244,7 @@ public final class Share
 						t = t.getCause();
 					FramebackClient.LOGGER.warn("Frameback: sharing {} failed", clip.getFileName(), t);
 					Island.show(false, Component.translatable("frameback.share.link.failed"),
-							String.valueOf(t.getMessage()));
+							t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage());
 				}
 				else
 					copied(shared.link());

@@ -62,9 +62,9 @@ public final class Recorder {
         boolean on;
         if (FramebackConfig.get().bufferMode ==
             FramebackConfig.BufferMode.MANUAL) {
-            // The pause flag is untouched here, so a pause left from another mode keeps capture
-            // off even though true is returned.
+            // Turning on clears a pause left from another mode, so capture follows what is returned.
             on = (manualOn = !manualOn);
+            if (on) paused = false;
         }
         else {
             paused = !paused;

@@ -370,6 +370,7 @@ public final class ReplaySession {
             if (loadingScreen(mc.gui.screen())) mc.gui.setScreen(null);
             if (export.rendering()) {
                 clock = Math.min(end(), export.replayTime());
+                setExactSpeed(export.replaySpeed());
                 pumpTo(clock, true);
             }
             applySelf(mc.player);
@@ -766,6 +767,7 @@ public final class ReplaySession {
             Screen keep = controller;
             Screen backTo = back;
             float speed = exactSpeed;
+            int index = speedIndex;
             if (keep != null)
                 parent = backTo != null ? backTo : new LibraryScreen(new TitleScreen());
             // This must come before start(), which applies the clip's server packs again.
@@ -781,6 +783,7 @@ public final class ReplaySession {
                 if (wasPaused) current.paused = true;
                 current.controller = keep;
                 current.exactSpeed = speed;
+                current.speedIndex = index;
                 current.back = backTo;
             }
             return;

@@ -595,7 +595,8 @@ public final class LibraryScreen extends Screen {
     if (list != null && !selecting && onPick == null) {
       // Decimal megabytes; for example, 12 345 678 bytes gives "12.3 MB".
       final long bytes = list.stream().mapToLong(e -> e.size).sum();
-      c.text(Component.translatable("frameback.library.count", list.size(),
+      c.text(Component.translatable(
+          list.size() == 1 ? "frameback.library.count_one" : "frameback.library.count", list.size(),
           String.format("%.1f MB", bytes / 1e6)).getString(),
           x + c.width(head, 1.25f) + 8, y + 8.5f, 1f, Canvas.alpha(Style.FAINT, a), false);
     }

@@ -593,10 +593,10 @@ public final class SettingsScreen extends Screen {
                              java.util.function.Supplier<T> get, java.util.function.Consumer<T> set) {
         List<String> names = values.stream().map(name).toList();
         // The current value is found by equality in the fixed list. A config value set elsewhere
-        // that is not listed (a 45 s buffer from the slider, say) gives -1. It then shows as the
-        // first name and lights no chip.
-        return choice(label, where, keywords, names,
-            () -> values.indexOf(get.get()), i -> set.accept(values.get(i)));
+        // that is not listed (a 45 s buffer from the slider, say) gives -1 and lights no chip; the
+        // value shown is named from the config itself, so it still reads true.
+        return new Entry(label.getString(), where, keywords, () -> name.apply(get.get()), names,
+            () -> values.indexOf(get.get()), i -> set.accept(values.get(i)), null);
     }
 
     /** The searchable settings and actions. */

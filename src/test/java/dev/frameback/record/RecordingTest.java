@@ -3,6 +3,7 @@ package dev.frameback.record;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -160,6 +161,32 @@ class RecordingTest {
         assertTrue(Recorder.toggleBuffering());
         assertSame(session, Recorder.current());
         assertFalse(Recorder.switchedOff());
+    }
+
+    @Test
+    void manualBufferKeyAfterAPauseSaysWhatCaptureDoes() {
+        send(frame(PacketIds.LOGIN_FINISHED));
+        send(frame(PacketIds.FINISH_CONFIGURATION));
+        send(frame(PacketIds.GAME_LOGIN, 1));
+        assertFalse(Recorder.toggleBuffering()); // paused under WHILE_PLAYING
+        FramebackConfig.get().bufferMode = FramebackConfig.BufferMode.MANUAL;
+        try {
+            // One of the two presses turns manual capture on, whichever way it stood.
+            for (int i = 0; i < 2; i++) assertEquals(Recorder.toggleBuffering(), !Recorder.switchedOff());
+        } finally {
+            FramebackConfig.get().bufferMode = FramebackConfig.BufferMode.WHILE_PLAYING;
+        }
+    }
+
+    @Test
+    void twoSavesInTheSameSecondGiveTwoFiles() throws Exception {
+        ClipData data = new ClipData("test", List.of(), new Keyframe(0, List.of()), List.of(), new SelfTrack(), 0, 0);
+        var first = ClipWriter.writeAsync(data, new ClipMeta());
+        var second = ClipWriter.writeAsync(data, new ClipMeta());
+        Path a = first.join(), b = second.join();
+        assertNotEquals(a, b);
+        ClipReader.read(a);
+        ClipReader.read(b);
     }
 
     @Test

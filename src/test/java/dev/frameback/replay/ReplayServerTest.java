@@ -125,6 +125,7 @@ class ReplayServerTest {
         join(s);
         s.seek(1000);
         s.setPaused(true);
+        s.changeSpeed(1);
 
         s.seek(400);
         ReplaySession again = ReplaySession.current();
@@ -133,6 +134,7 @@ class ReplayServerTest {
         assertEquals(List.of(1, 2, 50, 1, 3), join(again));
         assertEquals(400, again.clock());
         assertTrue(again.paused());
+        assertEquals(2.0f, again.speed());
     }
 
     /** A clip with skipped frames (marker 99) among config frames 1, 2, keyframe 50 and play frames marked time/100. */
