@@ -14,17 +14,13 @@ import dev.frameback.record.Keyframe;
 import dev.frameback.record.PacketIds;
 import dev.frameback.record.SelfTrack;
 
-import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
-import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
-import io.netty.util.ReferenceCountUtil;
 
 import java.lang.reflect.Field;
-import java.net.SocketAddress;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,9 +34,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.HiddenByteBuf;
-import net.minecraft.server.network.EventLoopGroupHolder;
 
-import dev.frameback.mixin.MinecraftAccessor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -55,15 +49,7 @@ class ReplayServerTest {
     @TempDir
     Path dir;
 
-    private final Minecraft mc = Minecraft.getInstance() instanceof MinecraftAccessor ? Minecraft.getInstance() : new Client();
-
-    /** The client as the game runs it, with MinecraftAccessor mixed in (the stand-in applies no mixins). */
-    static final class Client extends Minecraft implements MinecraftAccessor {
-        @Override
-        public void frameback$setPendingConnection(Connection connection) {
-            // The game ticks a pending connection; here the test drives the channel itself.
-        }
-    }
+    private final Minecraft mc = Minecraft.getInstance();
     private String folderBefore;
 
     @AfterEach
@@ -163,33 +149,26 @@ class ReplayServerTest {
     }
 
     /**
-     * Opens a local client to the session's server and walks the handshake as the game's client
-     * does, then runs the client's tasks until the session is ready. Returns the markers of the
-     * clip frames received (the server's own packets carry no marker), filled as they arrive.
+     * Watches the frames that reach the decoder of the client connection the session opened, and
+     * runs the client's tasks (where the client answers the handshake) until the session is ready.
+     * Returns the markers of the clip frames received (the server's own packets carry no marker),
+     * filled as they arrive.
      */
     private List<Integer> join(ReplaySession s) throws Exception {
-        Field server = ReplaySession.class.getDeclaredField("server");
-        Field channel = ReplayServer.class.getDeclaredField("serverChannel");
-        server.setAccessible(true);
+        Field connection = ReplaySession.class.getDeclaredField("connection");
+        Field channel = Connection.class.getDeclaredField("channel");
+        connection.setAccessible(true);
         channel.setAccessible(true);
-        SocketAddress address = ((Channel) channel.get(server.get(s))).localAddress();
-
         List<Integer> got = new CopyOnWriteArrayList<>();
-        Channel client = new Bootstrap()
-                .group(EventLoopGroupHolder.local().eventLoopGroup())
-                .channel(EventLoopGroupHolder.local().channelCls())
-                .handler(new ChannelInboundHandlerAdapter() {
-                    @Override
-                    public void channelRead(ChannelHandlerContext ctx, Object msg) {
-                        ByteBuf buf = (ByteBuf) HiddenByteBuf.unpack(msg);
-                        byte[] bytes = ByteBufUtil.getBytes(buf);
-                        if (bytes.length == 2) got.add((int) bytes[1]);
-                        ReferenceCountUtil.release(msg);
-                    }
-                })
-                .connect(address).syncUninterruptibly().channel();
-        for (int id : new int[] {0, PacketIds.SB_LOGIN_HELLO, PacketIds.SB_LOGIN_ACKNOWLEDGED, PacketIds.SB_FINISH_CONFIGURATION})
-            client.writeAndFlush(HiddenByteBuf.pack(Unpooled.wrappedBuffer(new byte[] {(byte) id})));
+        // The client answers the login only from its tasks, so nothing of the clip has arrived yet.
+        ((Channel) channel.get(connection.get(s))).pipeline().addBefore("decoder", "test", new ChannelInboundHandlerAdapter() {
+            @Override
+            public void channelRead(ChannelHandlerContext ctx, Object msg) {
+                byte[] bytes = ByteBufUtil.getBytes((ByteBuf) HiddenByteBuf.unpack(msg));
+                if (bytes.length == 2) got.add((int) bytes[1]);
+                ctx.fireChannelRead(msg);
+            }
+        });
         for (long end = System.currentTimeMillis() + 5000; !s.ready() && System.currentTimeMillis() < end; ) {
             Thread.sleep(5);
             mc.runTasks();

@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft): platform detection and a millisecond clock; opening files does nothing here.
+// Stand-in for the host (Minecraft): platform detection and a millisecond clock; opening a file prints its path.
 package net.minecraft.util;
 
 import java.nio.file.Path;
@@ -27,8 +27,9 @@ public final class Util {
         OSX,
         UNKNOWN;
 
-        /** The stand-in has no desktop: nothing is opened. */
+        /** The stand-in has no desktop: the path is printed instead of opened. */
         public void openPath(Path path) {
+            System.out.println("open: " + path);
         }
 
         public void openUri(String uri) {

@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric Loader): game/config folders under ./run and the mod list from fabric.mod.json.
+// Stand-in for the host (Fabric Loader): game/config folders under ./run and the mod list: the game and the mod of fabric.mod.json.
 package net.fabricmc.loader.api;
 
 import java.io.IOException;
@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.minecraft.SharedConstants;
 
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
@@ -59,12 +60,17 @@ public final class FabricLoader {
         return ids.contains(id);
     }
 
+    /** The game's own entry, with the running game version. */
+    private static final ModContainer GAME = () -> new Metadata("minecraft", "Minecraft",
+            new PlainVersion(SharedConstants.getCurrentVersion().name()));
+
     public Optional<ModContainer> getModContainer(String id) {
+        if (id.equals("minecraft")) return Optional.of(GAME);
         return mod != null && ids.contains(id) ? Optional.of(mod) : Optional.empty();
     }
 
     public Collection<ModContainer> getAllMods() {
-        return mod == null ? List.of() : List.of(mod);
+        return mod == null ? List.of(GAME) : List.of(GAME, mod);
     }
 
     private ModContainer readMod() {

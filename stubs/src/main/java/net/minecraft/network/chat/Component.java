@@ -14,6 +14,8 @@ import java.util.Map;
 
 public class Component {
     private static Map<String, String> lang;
+    /** The game's own texts that the mod shows. */
+    private static final Map<String, String> GAME = Map.of("gui.back", "Back");
 
     private final String text;
     private final String key;
@@ -55,7 +57,7 @@ public class Component {
 
     private static synchronized Map<String, String> lang() {
         if (lang == null) {
-            lang = new HashMap<>();
+            lang = new HashMap<>(GAME);
             try (InputStream in = Component.class.getClassLoader().getResourceAsStream("assets/frameback/lang/en_us.json")) {
                 if (in != null) {
                     try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {

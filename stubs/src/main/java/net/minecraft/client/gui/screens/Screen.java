@@ -55,8 +55,11 @@ public class Screen {
         extractRenderState(g, mouseX, mouseY, delta);
     }
 
+    /** The background, then each visible widget's label at its corner. */
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
         extractBackground(g, mouseX, mouseY, delta);
+        for (AbstractWidget w : widgets)
+            if (w.visible) g.text(minecraft.font, w.getMessage().getString(), w.x, w.y, -1, true);
     }
 
     public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
