@@ -1,17 +1,27 @@
-// Stand-in for the host (Blaze3D): the game window, a fixed 1920x1080 framebuffer at GUI scale 2 (no GLFW calls).
+// Stand-in for the host (Blaze3D): the game window, a 1920x1080 framebuffer at GUI scale 2, on GLFW's null platform (no display).
 package com.mojang.blaze3d.platform;
 
 import dev.frameback.mixin.WindowAccessor;
+
+import org.lwjgl.glfw.GLFW;
 
 /** Implements WindowAccessor, as the mod's accessor mixin makes the game's class do. */
 public class Window implements WindowAccessor {
     private int framebufferWidth = 1920;
     private int framebufferHeight = 1080;
     private int guiScale = 2;
+    private long handle;
 
-    /** The native window handle: there is none. */
+    /** The native window: a hidden one that draws nothing, made on first use. */
     public long handle() {
-        return 0L;
+        if (handle == 0) {
+            GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
+            if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW did not start");
+            GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
+            GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+            handle = GLFW.glfwCreateWindow(framebufferWidth, framebufferHeight, "Minecraft", 0L, 0L);
+        }
+        return handle;
     }
 
     public int getWidth() {
