@@ -23,7 +23,7 @@ public class Options {
     private final OptionInstance<CloudStatus> cloudStatus = new OptionInstance<>(CloudStatus.ON);
     private final OptionInstance<Boolean> entityShadows = new OptionInstance<>(true);
     /** 0 means automatic. */
-    private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
+    private final OptionInstance<Integer> guiScale = new OptionInstance<>(2);
     private final OptionInstance<Boolean> enableVsync = new OptionInstance<>(true);
     private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>(false);
     private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);

@@ -1,7 +1,8 @@
-// Stand-in for the host (Minecraft): a GPU buffer. Mapping it hands back zero-filled bytes of its size.
+// Stand-in for the host (Minecraft): a GPU buffer. Mapping it hands back blank (flat grey) bytes of its size.
 package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.function.Supplier;
 
 public class GpuBuffer implements AutoCloseable {
@@ -28,7 +29,10 @@ public class GpuBuffer implements AutoCloseable {
 
     public GpuBufferSlice.MappedView map(boolean read, boolean write) {
         if (closed) throw new IllegalStateException("buffer closed (" + label.get() + ")");
-        if (bytes == null) bytes = ByteBuffer.allocate(Math.toIntExact(size));
+        if (bytes == null) {
+            bytes = ByteBuffer.allocate(Math.toIntExact(size));
+            Arrays.fill(bytes.array(), (byte) 0x40);
+        }
         return new GpuBufferSlice.MappedView(bytes.duplicate().clear());
     }
 

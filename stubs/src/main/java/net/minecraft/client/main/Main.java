@@ -17,6 +17,8 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
+import dev.frameback.export.ExportJob;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -139,11 +141,12 @@ public final class Main {
 
     private static long nextTick;
 
-    /** One client tick, then one frame; ticks run 20 a second, as the game's. */
+    /** One client tick, then one frame; ticks run 20 a second, as the game's, but while an export
+     *  captures, at the frame rate the game reports (the video's). */
     private static void tick() throws InterruptedException {
         long now = System.nanoTime();
         if (nextTick - now > 0) Thread.sleep((nextTick - now) / 1_000_000);
-        nextTick = Math.max(now, nextTick) + 50_000_000L;
+        nextTick = Math.max(now, nextTick) + (ExportJob.capturing() ? 1_000_000_000L / mc.getFps() : 50_000_000L);
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(mc);
         mc.runTasks();
         if (mc.gui.screen() != null) mc.gui.screen().tick();

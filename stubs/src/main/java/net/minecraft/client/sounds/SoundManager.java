@@ -23,6 +23,7 @@ public class SoundManager {
     }
 
     public void reload() {
+        soundEngine.reload();
     }
 
     public ListenerTransform getListenerTransform() {
