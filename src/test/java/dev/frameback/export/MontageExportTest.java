@@ -21,9 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The join, run as MontageExport runs it once every part is rendered. Rendering a part takes the
- * running game (ExportJob.startPart), so the parts here are made with ffmpeg, named as next() names
- * them.
+ * The join, run as MontageExport runs it once every part is rendered. The parts here are made with
+ * ffmpeg, named as next() names them (ExportJobTest renders through the job itself).
  */
 class MontageExportTest {
     @TempDir
