@@ -217,16 +217,9 @@ public class Minecraft implements MinecraftAccessor {
         gui.setScreen(new TitleScreen());
     }
 
-    /** Sets the GUI scale from the option (0: the largest that leaves 320x240, even with a forced Unicode
-     *  font), then re-lays out the open screen at the window's GUI size. */
+    /** Sets the GUI scale from the option, then re-lays out the open screen at the window's GUI size. */
     public void resizeGui() {
-        int scale = options.guiScale().get();
-        if (scale == 0) {
-            scale = 1;
-            while (window.getWidth() / (scale + 1) >= 320 && window.getHeight() / (scale + 1) >= 240) scale++;
-            if (options.forceUnicodeFont().get() && scale % 2 != 0) scale = Math.max(1, scale - 1);
-        }
-        window.setGuiScale(scale);
+        window.setGuiScale(options.guiScale().get());
         if (gui.screen() != null) gui.screen().init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
     }
 
