@@ -38,6 +38,7 @@ import net.minecraft.network.protocol.login.ClientLoginPacketListener;
 import net.minecraft.network.protocol.login.LoginPacketTypes;
 import net.minecraft.network.protocol.login.LoginProtocols;
 import net.minecraft.server.network.EventLoopGroupHolder;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.GameType;
 
@@ -160,11 +161,15 @@ public class Connection {
         }
     }
 
-    /** The play login: a level, the local player and the play listener, on the server entered. */
+    /** The play login: a level with one entity, the local player and the play listener, on the server entered. */
     private void enterWorld() {
         Minecraft mc = Minecraft.getInstance();
         ClientPacketListener listener = new ClientPacketListener(this, RegistryAccess.EMPTY, new FeatureFlagSet());
         mc.level = new ClientLevel();
+        // One living entity 2.5 blocks in front of the player (yaw 0 faces +Z), to attack.
+        LivingEntity target = new LivingEntity();
+        target.setPos(0, 0, 2.5);
+        mc.level.addEntity(target);
         mc.player = new LocalPlayer(new GameProfile(mc.getUser().getProfileId(), mc.getUser().getName()), listener);
         mc.gameMode = new MultiPlayerGameMode(GameType.SURVIVAL);
         mc.setConnection(listener, mc.getCurrentServer());

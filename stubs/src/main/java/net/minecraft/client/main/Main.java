@@ -2,11 +2,15 @@
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -25,6 +29,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -36,6 +41,7 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientHandshakePacketListenerImpl;
 import net.minecraft.client.multiplayer.LevelLoadTracker;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.Connection;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.ProtocolInfo;
@@ -48,6 +54,9 @@ import net.minecraft.network.protocol.game.GameProtocols;
 import net.minecraft.network.protocol.login.LoginPacketTypes;
 import net.minecraft.network.protocol.login.LoginProtocols;
 import net.minecraft.network.protocol.login.ServerboundHelloPacket;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.lwjgl.glfw.GLFW;
 import org.objectweb.asm.ClassReader;
@@ -56,10 +65,12 @@ import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Opcodes;
 
 /**
- * Script lines: {@code key F8} (a GLFW key name), {@code click X Y}, {@code dclick X Y} and
- * {@code move X Y} (GUI units), {@code type TEXT}, {@code wait N} (ticks), {@code look} (the text the
- * last frame drew), {@code join} and {@code leave} (a stand-in server's world), {@code modmenu} (the
- * mod's config screen over the open one), {@code quit}.
+ * Script lines: {@code key F8} (a GLFW key name, after modifiers: {@code key ctrl+shift+Z}),
+ * {@code click X Y}, {@code dclick X Y}, {@code move X Y} and {@code drag X1 Y1 X2 Y2} (GUI units),
+ * {@code type TEXT}, {@code wait N} (ticks), {@code look} (the text the last frame drew), {@code join}
+ * and {@code leave} (a stand-in server's world), {@code attack} (the attack key), {@code pick PATH}
+ * (what the next file dialog answers), {@code modmenu} (the mod's config screen over the open one),
+ * {@code quit}.
  * Lines starting with # are skipped. The script is the file named by the first argument, else stdin.
  */
 public final class Main {
@@ -93,13 +104,10 @@ public final class Main {
             // (a window, a world) doesn't end the run.
             try {
                 switch (w[0]) {
-                    case "key" -> key(keyCode(w[1].trim()));
+                    case "key" -> key(w[1].trim());
                     case "click", "dclick", "move" -> {
                         String[] xy = w[1].trim().split(" +");
-                        mouseX = Double.parseDouble(xy[0]);
-                        mouseY = Double.parseDouble(xy[1]);
-                        mc.mouseHandler.set(mouseX * mc.getWindow().getGuiScale(), mouseY * mc.getWindow().getGuiScale(), false);
-                        if (screen != null) screen.mouseMoved(mouseX, mouseY);
+                        moveMouse(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]), false);
                         // A double click is a second click soon after the first.
                         for (int n = w[0].equals("dclick") ? 2 : w[0].equals("click") ? 1 : 0, i = 0; i < n; i++) {
                             MouseButtonEvent e = new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(0, 0));
@@ -107,6 +115,12 @@ public final class Main {
                             if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(e);
                         }
                     }
+                    case "drag" -> {
+                        double[] xy = Arrays.stream(w[1].trim().split(" +")).mapToDouble(Double::parseDouble).toArray();
+                        drag(xy[0], xy[1], xy[2], xy[3]);
+                    }
+                    case "attack" -> attack();
+                    case "pick" -> Files.writeString(Files.createDirectories(FabricLoader.getInstance().getGameDir()).resolve("pick"), w[1].trim());
                     case "look" -> {
                         System.out.println("look:");
                         mc.gameRenderer.lastFrame.texts.forEach(t -> System.out.println("  " + t));
@@ -130,7 +144,7 @@ public final class Main {
                         if (!w[0].isEmpty() && !w[0].startsWith("#")) System.out.println("unknown script line: " + line);
                     }
                 }
-            } catch (RuntimeException | LinkageError | InterruptedException e) {
+            } catch (RuntimeException | LinkageError | InterruptedException | IOException e) {
                 System.out.println("failed: " + line);
                 e.printStackTrace(System.out);
             }
@@ -161,6 +175,43 @@ public final class Main {
         mc.gameRenderer.extract(mc.getDeltaTracker(), true);
         mc.gameRenderer.render(mc.getDeltaTracker(), true);
         showScreen();
+    }
+
+    /** Moves the mouse to X,Y (GUI units), left button held or not, as the game's mouse handler reports a move. */
+    private static void moveMouse(double x, double y, boolean left) {
+        mouseX = x;
+        mouseY = y;
+        mc.mouseHandler.set(x * mc.getWindow().getGuiScale(), y * mc.getWindow().getGuiScale(), left);
+        if (mc.gui.screen() != null) mc.gui.screen().mouseMoved(x, y);
+    }
+
+    /** A left press at X1,Y1, moves of at most 8 GUI units to X2,Y2 (a frame after each, as the cursor
+     *  moves while the game runs), each a drag, then the release there. */
+    private static void drag(double x1, double y1, double x2, double y2) throws InterruptedException {
+        moveMouse(x1, y1, true);
+        if (mc.gui.screen() != null) mc.gui.screen().mouseClicked(new MouseButtonEvent(x1, y1, new MouseButtonInfo(0, 0)), false);
+        int steps = (int) Math.max(1, Math.ceil(Math.hypot(x2 - x1, y2 - y1) / 8));
+        for (int i = 1; i <= steps; i++) {
+            double fromX = mouseX, fromY = mouseY;
+            moveMouse(x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, true);
+            if (mc.gui.screen() != null) mc.gui.screen().mouseDragged(
+                    new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(0, 0)), mouseX - fromX, mouseY - fromY);
+            tick();
+        }
+        mc.mouseHandler.set(mc.mouseHandler.xpos(), mc.mouseHandler.ypos(), false);
+        if (mc.gui.screen() != null) mc.gui.screen().mouseReleased(new MouseButtonEvent(x2, y2, new MouseButtonInfo(0, 0)));
+    }
+
+    /** The attack key: the living entity within reach is attacked (a miss only resets the attack
+     *  strength), then the main hand swings. */
+    private static void attack() {
+        LocalPlayer player = mc.player;
+        Entity target = null;
+        for (Entity e : mc.level.entitiesForRendering())
+            if (e != player && e instanceof LivingEntity && e.isAlive() && e.distanceToSqr(player) <= 9) target = e;
+        if (target != null) mc.gameMode.attack(player, target);
+        else player.resetAttackStrengthTicker();
+        player.swing(InteractionHand.MAIN_HAND);
     }
 
     /** Joins a stand-in server as the game does; the world is entered when the client reads the play login. */
@@ -196,11 +247,21 @@ public final class Main {
         return ((ProtocolTable<?, ?>) protocol).idOf(type);
     }
 
-    /** A key press and release: to the open screen and its listeners, else to the mappings bound to it. */
-    private static void key(int code) {
-        KeyEvent event = new KeyEvent(code, 0, 0);
+    /** A key press and release, with the modifiers before it held (ctrl+shift+Z): to the open screen
+     *  and its listeners, else to the mappings bound to it. */
+    private static void key(String keys) throws Exception {
+        String[] names = keys.split("\\+");
+        int code = glfw("KEY_" + names[names.length - 1]), modifiers = 0;
+        List<Integer> held = new ArrayList<>();
+        for (int i = 0; i < names.length - 1; i++) {
+            String modifier = names[i].equalsIgnoreCase("ctrl") ? "control" : names[i];
+            modifiers |= glfw("MOD_" + modifier);
+            held.add(glfw("KEY_LEFT_" + modifier));
+        }
+        held.add(code);
+        KeyEvent event = new KeyEvent(code, 0, modifiers);
         Screen screen = mc.gui.screen();
-        InputConstants.setKeyDown(code, true);
+        held.forEach(k -> InputConstants.setKeyDown(k, true));
         if (screen != null) {
             screen.keyPressed(event);
             ScreenKeyboardEvents.afterKeyPress(screen).invoker().afterKeyPress(screen, event);
@@ -210,22 +271,22 @@ public final class Main {
             for (KeyMapping k : KeyMappingHelper.mappings())
                 if (k.getBoundKey().equals(InputConstants.getKey(event))) k.click();
         }
-        InputConstants.setKeyDown(code, false);
+        held.forEach(k -> InputConstants.setKeyDown(k, false));
     }
 
-    /** GLFW_KEY_<name>, read from GLFW's class file: touching the class would load its native library. */
-    private static int keyCode(String name) throws Exception {
+    /** GLFW_<name> (KEY_F8, MOD_SHIFT), read from GLFW's class file: touching the class would load its native library. */
+    private static int glfw(String name) throws Exception {
         int[] code = {-1};
         try (InputStream in = GLFW.class.getResourceAsStream("GLFW.class")) {
             new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
                 @Override
                 public FieldVisitor visitField(int access, String field, String desc, String sig, Object value) {
-                    if (field.equals("GLFW_KEY_" + name.toUpperCase())) code[0] = (Integer) value;
+                    if (field.equals("GLFW_" + name.toUpperCase())) code[0] = (Integer) value;
                     return null;
                 }
             }, ClassReader.SKIP_CODE);
         }
-        if (code[0] < 0) throw new IllegalArgumentException("no GLFW key named " + name);
+        if (code[0] < 0) throw new IllegalArgumentException("no GLFW constant named " + name);
         return code[0];
     }
 

@@ -1,5 +1,7 @@
-// Stand-in for the host (Minecraft): the local player's game mode and actions. Actions change nothing here.
+// Stand-in for the host (Minecraft): the local player's game mode and actions. Actions change nothing in the world here.
 package net.minecraft.client.multiplayer;
+
+import dev.frameback.record.SelfRecorder;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -32,7 +34,11 @@ public class MultiPlayerGameMode {
         return -1;
     }
 
+    /** MultiPlayerGameModeMixin's call at HEAD; then, as the game, the attack strength starts over.
+     *  No packet is sent. */
     public void attack(Player player, Entity target) {
+        SelfRecorder.onAttack(target);
+        player.resetAttackStrengthTicker();
     }
 
     public void handleContainerInput(int containerId, int slot, int button, ContainerInput input, Player player) {

@@ -3,8 +3,11 @@ package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.frameback.record.SelfRecorder;
+
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
@@ -25,6 +28,12 @@ public class LocalPlayer extends Player {
 
     public boolean isCrouching() {
         return isShiftKeyDown();
+    }
+
+    /** LocalPlayerMixin's call at HEAD; no animation plays. */
+    @Override
+    public void swing(InteractionHand hand) {
+        SelfRecorder.onSwing(hand);
     }
 
     /** Asks the server to respawn the player; nothing to ask in the stand-in. */

@@ -5,6 +5,9 @@ import com.mojang.authlib.GameProfile;
 
 import java.util.UUID;
 
+import dev.frameback.record.SelfRecorder;
+
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.food.FoodData;
@@ -53,7 +56,9 @@ public class Player extends LivingEntity {
         return false;
     }
 
+    /** PlayerMixin's call at HEAD: the local player's resets are reported. */
     public void resetAttackStrengthTicker() {
+        if (this instanceof LocalPlayer) SelfRecorder.onAttackCooldown();
     }
 
     @Override
