@@ -108,6 +108,8 @@ public final class Main {
                     case "click", "dclick", "move" -> {
                         String[] xy = w[1].trim().split(" +");
                         moveMouse(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]), false);
+                        // The hand takes a moment from the move to the press: a frame is drawn there first.
+                        if (!w[0].equals("move")) frame();
                         // A double click is a second click soon after the first.
                         for (int n = w[0].equals("dclick") ? 2 : w[0].equals("click") ? 1 : 0, i = 0; i < n; i++) {
                             MouseButtonEvent e = new MouseButtonEvent(mouseX, mouseY, new MouseButtonInfo(0, 0));
@@ -172,6 +174,10 @@ public final class Main {
             server.releaseOutbound();
         }
 
+        frame();
+    }
+
+    private static void frame() {
         mc.gameRenderer.extract(mc.getDeltaTracker(), true);
         mc.gameRenderer.render(mc.getDeltaTracker(), true);
         showScreen();
