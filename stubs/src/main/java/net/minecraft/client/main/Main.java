@@ -191,10 +191,12 @@ public final class Main {
         if (mc.gui.screen() != null) mc.gui.screen().mouseMoved(x, y);
     }
 
-    /** A left press at X1,Y1, moves of at most 8 GUI units to X2,Y2 (a frame after each, as the cursor
+    /** A frame with the mouse at X1,Y1, a left press there, moves of at most 8 GUI units to X2,Y2 (a frame after each, as the cursor
      *  moves while the game runs), each a drag, then the release there. */
     private static void drag(double x1, double y1, double x2, double y2) throws InterruptedException {
-        moveMouse(x1, y1, true);
+        moveMouse(x1, y1, false);
+        frame();
+        mc.mouseHandler.set(mc.mouseHandler.xpos(), mc.mouseHandler.ypos(), true);
         if (mc.gui.screen() != null) mc.gui.screen().mouseClicked(new MouseButtonEvent(x1, y1, new MouseButtonInfo(0, 0)), false);
         int steps = (int) Math.max(1, Math.ceil(Math.hypot(x2 - x1, y2 - y1) / 8));
         for (int i = 1; i <= steps; i++) {
