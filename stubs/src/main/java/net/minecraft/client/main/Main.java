@@ -191,8 +191,8 @@ public final class Main {
         if (mc.gui.screen() != null) mc.gui.screen().mouseMoved(x, y);
     }
 
-    /** A frame with the mouse at X1,Y1, a left press there, moves of at most 8 GUI units to X2,Y2 (a frame after each, as the cursor
-     *  moves while the game runs), each a drag, then the release there. */
+    /** A frame with the mouse at X1,Y1, a left press there, moves of at most 8 GUI units to X2,Y2
+     *  (a frame after each, as the cursor moves while the game runs), each a drag, then the release. */
     private static void drag(double x1, double y1, double x2, double y2) throws InterruptedException {
         moveMouse(x1, y1, false);
         frame();
