@@ -22,11 +22,16 @@ final class Clips implements AutoCloseable {
 
     /** An empty clip named {@code name}.fbclip, running from {@code start} to {@code duration} ms. */
     Path write(String name, long start, long duration) throws Exception {
+        return write(name, start, duration, new SelfTrack());
+    }
+
+    /** The same, with the player's own track. */
+    Path write(String name, long start, long duration, SelfTrack self) throws Exception {
         ClipMeta meta = new ClipMeta();
         meta.startOffsetMs = start;
         meta.durationMs = duration;
         ClipData data = new ClipData("test", List.of(), new Keyframe(0, List.of()), List.of(),
-                new SelfTrack(), start, duration);
+                self, start, duration);
         Path saved = ClipWriter.writeAsync(data, meta).get();
         // Saves are named by the second; each test clip gets its own name.
         return Files.move(saved, saved.resolveSibling(name + ".fbclip"));

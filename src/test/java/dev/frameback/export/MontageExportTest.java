@@ -75,8 +75,27 @@ class MontageExportTest {
         }
     }
 
+    /** Parts without sound take the song as the montage's only sound. */
+    @Test
+    void carriesTheSongUnderSilentParts() throws Exception {
+        Montage m = montage("Song", "64x36", false);
+        Path song = dir.resolve("song.mp3");
+        Process f = new ProcessBuilder(FfmpegEncoder.find().toString(), "-hide_banner", "-loglevel", "error",
+                "-f", "lavfi", "-i", "sine=d=3", song.toString()).inheritIO().start();
+        assertEquals(0, f.waitFor());
+        m.music = song.toString();
+        Path out = join(m);
+        assertTrue(Compressor.hasAudio(FfmpegEncoder.find(), out));
+        assertEquals(m.length() / 1000.0, Compressor.duration(FfmpegEncoder.find(), out), 0.1);
+    }
+
     /** Two 1 s parts of the montage, rendered as MP4s with sound. */
     private Montage montage(String name, String size) throws Exception {
+        return montage(name, size, true);
+    }
+
+    /** Two 1 s parts of the montage, rendered as MP4s with or without sound. */
+    private Montage montage(String name, String size, boolean sound) throws Exception {
         Montage m = new Montage();
         m.name = name;
         Files.createDirectories(Exports.dir());
@@ -91,7 +110,8 @@ class MontageExportTest {
             Process f = new ProcessBuilder(FfmpegEncoder.find().toString(), "-hide_banner", "-loglevel", "error",
                     "-f", "lavfi", "-i", "testsrc=s=" + size + ":r=30:d=1", "-f", "lavfi", "-i", "sine=d=1",
                     "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac",
-                    part.toString()).inheritIO().start();
+                    // -an leaves the sound out; -sn (no subtitles, there are none) leaves it in.
+                    sound ? "-sn" : "-an", part.toString()).inheritIO().start();
             assertEquals(0, f.waitFor());
         }
         return m;

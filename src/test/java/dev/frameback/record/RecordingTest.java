@@ -35,6 +35,7 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -107,9 +108,11 @@ class RecordingTest {
             compressed(f);
             Thread.sleep(20);
         }
-        // The player's own track: a level event the player caused and a swing.
+        // The player's own track: a level event the player caused, a swing and an attack (a hit).
         SelfSounds.levelEvent(2001, new BlockPos(1, 64, -3), 7);
         SelfRecorder.onSwing(InteractionHand.MAIN_HAND);
+        LivingEntity target = new LivingEntity();
+        SelfRecorder.onAttack(target);
 
         ClipData data = session.cut(15);
         ClipMeta meta = new ClipMeta();
@@ -139,6 +142,8 @@ class RecordingTest {
         assertEquals(new BlockPos(1, 64, -3).asLong(), Bytes.readLong(event, 4));
         assertEquals(7, Bytes.readInt(event, 12));
         assertEquals(SelfTrack.EVENT_SWING_MAIN, clip.self().eventType(0));
+        assertEquals(SelfTrack.EVENT_ATTACK, clip.self().eventType(1));
+        assertEquals(target.getId(), clip.self().eventArg(1));
 
         channel.close();
         assertNull(Recorder.current());
