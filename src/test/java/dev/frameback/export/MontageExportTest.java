@@ -51,7 +51,7 @@ class MontageExportTest {
         }
     }
 
-    /** Parts come at the export size, which the gap's black clip is made at too. */
+    /** Parts come at the export size, which the gap's black clip and the text's image are made at too. */
     @Test
     void joinsPartsWithEffectsAndAGap() throws Exception {
         FramebackConfig cfg = FramebackConfig.get();
@@ -64,6 +64,7 @@ class MontageExportTest {
             m.parts.get(1).gapBefore = 500;
             m.effects.add(new Montage.Fx("flash", 300, Montage.defaultLength("flash")));
             m.effects.add(new Montage.Fx("vignette", 800, 500));
+            m.texts.add(new Montage.Text("GG WP", 200, 600));
             m.look = "vivid";
             m.parts.get(0).fadeIn = 200;
             Path out = join(m);

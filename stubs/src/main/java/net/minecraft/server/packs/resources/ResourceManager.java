@@ -1,9 +1,11 @@
-// Stand-in for the host (Minecraft): the loaded resources. The stand-in has none.
+// Stand-in for the host (Minecraft): the loaded resources, served as the game's resource packs serve
+// the game's and the mods' assets: assets/<namespace>/<path> from the class path.
 package net.minecraft.server.packs.resources;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Optional;
 
 import net.minecraft.resources.Identifier;
@@ -13,7 +15,9 @@ public class ResourceManager {
     }
 
     public Optional<Resource> getResource(Identifier id) {
-        return Optional.empty();
+        // "namespace:path" becomes "assets/namespace/path"; a missing file is empty.
+        URL url = ResourceManager.class.getClassLoader().getResource("assets/" + id.toString().replaceFirst(":", "/"));
+        return url == null ? Optional.empty() : Optional.of(url::openStream);
     }
 
     public InputStream open(Identifier id) throws IOException {
