@@ -1,5 +1,4 @@
-// Stand-in for the host (Minecraft): the loaded resources, served as the game's resource packs serve
-// the game's and the mods' assets: assets/<namespace>/<path> from the class path.
+// Stand-in for the host (Minecraft): the loaded resources, assets/<namespace>/<path> from the class path.
 package net.minecraft.server.packs.resources;
 
 import java.io.FileNotFoundException;
