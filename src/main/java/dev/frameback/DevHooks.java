@@ -270,6 +270,7 @@ public final class DevHooks {
             // Opens the real Library (share/select/export/play) on real clips and shoots it.
             boolean[] opened = {false};
             int[] t = {0};
+            boolean[] shot = {false};
             ScreenEvents.AFTER_INIT.register((mc, screen, w, h) -> {
                 // Only the first title screen init opens the library. The open is deferred with
                 // execute rather than replacing the screen inside the init callback.
@@ -326,9 +327,12 @@ public final class DevHooks {
                 // export test: once rendering is done and the library is back, shoot it and stop
                 if (Boolean.getBoolean("frameback.dev.export")) {
                     if (t[0] > 60 && !dev.frameback.export.Exports.rendering() && mc.gui.screen() instanceof LibraryScreen) {
-                        if (t[0] % 20 == 0) net.minecraft.client.Screenshot.grab(mc.gameDirectory, mc.gameRenderer.mainRenderTarget(), msg -> {});
+                        if (t[0] % 20 == 0) {
+                            net.minecraft.client.Screenshot.grab(mc.gameDirectory, mc.gameRenderer.mainRenderTarget(), msg -> {});
+                            shot[0] = true;
+                        }
                         // Each shot on a multiple of 20 comes ten ticks ahead of the stop.
-                        if (t[0] % 20 == 10) mc.stop();
+                        if (t[0] % 20 == 10 && shot[0]) mc.stop();
                     }
                     // The export test ends here, so the replay steps and the tick-160 stop below
                     // never apply to it.
