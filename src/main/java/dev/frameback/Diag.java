@@ -84,6 +84,10 @@ public final class Diag {
                 FramebackClient.LOGGER.error("Frameback: thread {} died", thread.getName(), throwable);
             // before is null when no default handler was installed before ours.
             if (before != null) before.uncaughtException(thread, throwable);
+            else {
+                System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+                throwable.printStackTrace(System.err);
+            }
         };
     }
 }
