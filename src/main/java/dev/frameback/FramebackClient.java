@@ -351,8 +351,9 @@ public final class FramebackClient implements ClientModInitializer {
                 FramebackClient.LOGGER.warn("Frameback: instant clip failed", e);
             }
         }
-        // A final copy, so the lambdas below can capture it.
+        // Final copies, so the lambdas below can capture them.
         final CompletableFuture<Path> video = instant;
+        final Path liveTemp = liveVideo;
         // The result is {clip file, MP4 path or null}; a null second entry means there is no MP4.
         Thumbnail.capture(thumb -> ClipWriter.writeAsync(clip, meta, thumb)
                 .thenCompose(file -> video == null
@@ -380,7 +381,7 @@ public final class FramebackClient implements ClientModInitializer {
                         FramebackClient.LOGGER.warn(
                                 "Frameback: instant MP4 failed (the replay is saved; it can still be exported)", t);
                         try {
-                            Files.deleteIfExists(mp4 != null ? mp4 : target);
+                            Files.deleteIfExists(mp4 != null ? mp4 : liveTemp);
                         } catch (IOException ignored) {
                             // at worst an orphaned temp holding a copy of a clip
                         }
