@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -147,6 +148,11 @@ public final class FramebackConfig {
                 c = GSON.fromJson(r, FramebackConfig.class);
             } catch (IOException | RuntimeException e) {
                 FramebackClient.LOGGER.warn("Frameback: config unreadable, using defaults", e);
+                try {
+                    Files.copy(PATH, PATH.resolveSibling("frameback.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e2) {
+                    FramebackClient.LOGGER.warn("Frameback: couldn't back up unreadable config", e2);
+                }
             }
         }
         if (c == null) c = new FramebackConfig();
@@ -195,6 +201,7 @@ public final class FramebackConfig {
         String folder = clipsFolder;
         instance = new FramebackConfig();
         instance.clipsFolder = folder;
+        instance.fixesApplied = 1;
         instance.save();
     }
 
