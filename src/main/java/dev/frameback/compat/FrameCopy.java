@@ -29,6 +29,7 @@ public final class FrameCopy implements AutoCloseable {
          * Null clears both texture and view. Otherwise a fresh view is made over t on each call.
          */
         void set(GpuTexture t) {
+            if (textureView != null) textureView.close();
             texture = t;
             textureView = t == null ? null : RenderSystem.getDevice().createTextureView(t);
         }
