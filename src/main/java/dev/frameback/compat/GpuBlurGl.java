@@ -103,18 +103,28 @@ final class GpuBlurGl extends GpuBlur {
                 if (status != GL30.GL_FRAMEBUFFER_COMPLETE)
                     throw new IllegalStateException("half-float target incomplete (0x" + Integer.toHexString(status) + ")");
             }
+        } catch (RuntimeException e) {
+            close();
+            throw e;
         } finally {
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, prevTex);
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, prevFbo);
         }
         // Boolean.getBoolean reads a system property. Setting frameback.dev.breakGpuBlur to true
         // makes construction fail here.
-        if (Boolean.getBoolean("frameback.dev.breakGpuBlur"))
+        if (Boolean.getBoolean("frameback.dev.breakGpuBlur")) {
+            close();
             throw new IllegalStateException("broken on purpose (-PbreakGpuBlur)");
+        }
 
         // Must come after gamma is assigned, because link writes it into the Gamma uniform.
-        addProgram = link(ADD);
-        resolveProgram = link(RESOLVE);
+        try {
+            addProgram = link(ADD);
+            resolveProgram = link(RESOLVE);
+        } catch (RuntimeException e) {
+            close();
+            throw e;
+        }
         addW = GL20.glGetUniformLocation(addProgram, "W");
         resolveW = GL20.glGetUniformLocation(resolveProgram, "W");
         vao = GL30.glGenVertexArrays();
@@ -290,8 +300,11 @@ final class GpuBlurGl extends GpuBlur {
         // allowed.
         GL20.glDeleteShader(vs);
         GL20.glDeleteShader(fs);
-        if (GL20.glGetProgrami(p, GL20.GL_LINK_STATUS) == 0)
-            throw new IllegalStateException("blur shader: " + GL20.glGetProgramInfoLog(p));
+        if (GL20.glGetProgrami(p, GL20.GL_LINK_STATUS) == 0) {
+            String log = GL20.glGetProgramInfoLog(p);
+            GL20.glDeleteProgram(p);
+            throw new IllegalStateException("blur shader: " + log);
+        }
         // glUniform applies to the current program, so p is bound briefly. Src and Gamma never
         // change afterwards.
         int prev = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
