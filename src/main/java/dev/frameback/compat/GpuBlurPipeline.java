@@ -101,19 +101,33 @@ final class GpuBlurPipeline extends GpuBlur {
         this.height = height;
         // A gamma of 1.0 makes both pow calls leave the colour unchanged.
         this.gamma = gamma ? 2.2f : 1.0f;
-        pipelines();
-        GpuDevice device = RenderSystem.getDevice();
-        // Callers use slots 0 to slots-1. The extra last slot is kept for check.
-        acc = new GpuTexture[slots + 1];
-        accView = new GpuTextureView[slots + 1];
-        for (int i = 0; i < acc.length; i++) {
-            // Half floats let sums above 1.0 build up without clamping before the resolve.
-            acc[i] = device.createTexture("Frameback blur sum", 15, GpuFormat.RGBA16_FLOAT, width, height, 1, 1);
-            accView[i] = device.createTextureView(acc[i]);
+        try {
+            pipelines();
+            GpuDevice device = RenderSystem.getDevice();
+            // Callers use slots 0 to slots-1. The extra last slot is kept for check.
+            acc = new GpuTexture[slots + 1];
+            accView = new GpuTextureView[slots + 1];
+            for (int i = 0; i < acc.length; i++) {
+                // Half floats let sums above 1.0 build up without clamping before the resolve.
+                acc[i] = device.createTexture("Frameback blur sum", 15, GpuFormat.RGBA16_FLOAT, width, height, 1, 1);
+                accView[i] = device.createTextureView(acc[i]);
+            }
+            params = device.<String>createBuffer(() -> "Frameback blur params", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, (long) STRIDE * RING);
+            if (Boolean.getBoolean("frameback.dev.breakGpuBlur")) // test hook (-PbreakGpuBlur) that forces the failure path
+                throw new IllegalStateException("broken on purpose (-PbreakGpuBlur)");
+        } catch (RuntimeException | Error e) {
+            releasePartial();
+            throw e;
         }
-        params = device.<String>createBuffer(() -> "Frameback blur params", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, (long) STRIDE * RING);
-        if (Boolean.getBoolean("frameback.dev.breakGpuBlur")) // test hook (-PbreakGpuBlur) that forces the failure path
-            throw new IllegalStateException("broken on purpose (-PbreakGpuBlur)");
+    }
+
+    private void releasePartial() {
+        for (int i = 0; acc != null && accView != null && i < acc.length; i++) {
+            if (accView[i] != null) accView[i].close();
+            if (acc[i] != null) acc[i].close();
+        }
+        if (params != null) params.close();
+        MemoryUtil.memFree(scratch);
     }
 
     private static void pipelines() {
