@@ -404,6 +404,8 @@ public final class EditorScreen extends Screen implements ReplayHost {
         if (montageScreen != null) { exit(); return; }
         // Export the clip, returning to the library.
         Exports.export(file, size, new LibraryScreen(new TitleScreen()), true);
+        // Closed once the export has left the editor; a shrink or a refused start keeps it open.
+        if (minecraft.gui.screen() != this) strip.close();
     }
 
     /** Drop-down at the export button: one row per size target plus the motion-blur preset. */
