@@ -6,10 +6,12 @@ import dev.frameback.export.FfmpegEncoder;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.FloatControl;
@@ -37,10 +39,12 @@ final class MusicPreview {
         // Old state is cleared before the decode starts, so the preview never shows the last
         // song's waveform or plays its clip.
         close();
-        song = music;
-        wav = null;
-        lengthMs = 0;
-        peaks = null;
+        synchronized (MusicPreview.class) {
+            song = music;
+            wav = null;
+            lengthMs = 0;
+            peaks = null;
+        }
         if (music == null) return;
         CompletableFuture.runAsync(() -> {
             try {
@@ -50,18 +54,25 @@ final class MusicPreview {
                     .resolve("cache").resolve(Integer.toHexString(music.hashCode()) + ".wav");
                 Files.createDirectories(out.getParent());
                 if (!Files.exists(out)) {
+                    Path part = out.resolveSibling(out.getFileName() + ".part.wav");
                     Process p = new ProcessBuilder(ffmpeg.toString(), "-hide_banner", "-loglevel", "error", "-y", "-i", music,
-                        "-ac", "2", "-ar", "44100", "-sample_fmt", "s16", out.toString()).redirectErrorStream(true).start();
+                        "-ac", "2", "-ar", "44100", "-sample_fmt", "s16", part.toString()).redirectErrorStream(true).start();
                     // The output is drained before waitFor so a full pipe can't keep ffmpeg from
                     // finishing.
                     p.getInputStream().readAllBytes();
-                    if (p.waitFor() != 0) return;
+                    if (p.waitFor() != 0) {
+                        Files.deleteIfExists(part);
+                        return;
+                    }
+                    Files.move(part, out, StandardCopyOption.REPLACE_EXISTING);
                 }
                 // Another song may have been picked while this one decoded; this result is then
                 // dropped.
-                if (!music.equals(song)) return;
-                readPeaks(out);
-                wav = out; //last, so play() only turns on once the peaks are there too
+                synchronized (MusicPreview.class) {
+                    if (!music.equals(song)) return;
+                    readPeaks(out);
+                    wav = out; //last, so play() only turns on once the peaks are there too
+                }
             } catch (Exception e) {
                 FramebackClient.LOGGER.warn("Frameback: couldn't get the song ready for the preview", e);
             }
@@ -142,8 +153,11 @@ final class MusicPreview {
             // The clip is opened once per song; close() in prepare drops it so the next song gets
             // a new one.
             if (clip == null) {
-                clip = AudioSystem.getClip();
-                clip.open(AudioSystem.getAudioInputStream(w.toFile()));
+                Clip c = AudioSystem.getClip();
+                try (AudioInputStream in = AudioSystem.getAudioInputStream(w.toFile())) {
+                    c.open(in);
+                }
+                clip = c;
             }
             clip.stop();
             if (clip.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
