@@ -376,6 +376,8 @@ public final class TimelineScreen extends Screen implements ReplayHost {
         selPart = null;
         selFx = null;
         selTr = null;
+        selText = null;
+        typing = false;
         previewPart = null;
         changed();
     }
@@ -3208,15 +3210,15 @@ public final class TimelineScreen extends Screen implements ReplayHost {
                     EditorScreen.openPart(part.clipFile(), edits[i], ed -> { before(); part.set(ed); changed(); }, this);
                     return true;
                 }
-                selPart = montage.parts.get(i); payload = selPart; before();
+                selPart = montage.parts.get(i); payload = selPart;
                 origLen = selPart.length();
                 origGapSelf = selPart.gapBefore;
                 origGapNext = i + 1 < montage.parts.size() ? montage.parts.get(i + 1).gapBefore : 0;
                 // Rows are non-contiguous once parts are cut, so each trim
                 // anchors to the row at its own end.
-                if (mx - x0 < 6) { drag = Drag.TRIM_LEFT; origRow = selPart.rows.get(0).clone(); }
-                else if (x1 - mx < 6) { drag = Drag.TRIM_RIGHT; origRow = selPart.rows.get(selPart.rows.size() - 1).clone(); }
-                else { undo.pop(); drag = Drag.MOVE_PART; } // no edit made yet — drop the snapshot
+                if (mx - x0 < 6) { before(); drag = Drag.TRIM_LEFT; origRow = selPart.rows.get(0).clone(); }
+                else if (x1 - mx < 6) { before(); drag = Drag.TRIM_RIGHT; origRow = selPart.rows.get(selPart.rows.size() - 1).clone(); }
+                else { drag = Drag.MOVE_PART; } // no edit made yet — no snapshot
                 return true;
             }
             return true;
@@ -4040,8 +4042,9 @@ public final class TimelineScreen extends Screen implements ReplayHost {
         // Outside the mix, cuts get the flash transition only while Flash is on.
         if (!autoMix) for (int i = 0; i + 1 < montage.parts.size(); i++)
             montage.parts.get(i).transition = autoFlash ? "flash" : null;
-        // The old preview part no longer belongs to the new parts list.
+        // The old preview and selected parts no longer belong to the new parts list.
         previewPart = null;
+        selPart = null;
         changed();
         seek(0);
         toast(r.missed() > 0 ? t("auto.done_missed", r.used(), r.missed()) : t("auto.done_n", r.used()));
@@ -4086,6 +4089,9 @@ public final class TimelineScreen extends Screen implements ReplayHost {
         // Clear the static flag so a later removed() is free to close the frame.
         loadingClip = false;
         MusicPreview.close();
+        // removed() runs while this is still the shown screen, so the frame copies are closed here.
+        if (outgoing != null) { outgoing.close(); outgoing = null; }
+        if (frame != null) { frame.close(); frame = null; }
         // Saved before leaving, whichever way this screen exits.
         montage.save();
         ReplaySession s = ReplaySession.current();
