@@ -955,7 +955,9 @@ public final class ExportJob {
                                 if (failure == null)
                                     failure = t instanceof OutOfMemoryError
                                         ? new IOException(Component.translatable(
-                                            "frameback.export.lost_world").getString())
+                                            "frameback.export.no_memory",
+                                            memoryNeeded(width, height, true) >> 20,
+                                            freeMemory(false) >> 20).getString())
                                         : t;
                             } finally {
                                 blurNanos += System.nanoTime() - blendFrom;
