@@ -42,6 +42,9 @@ public final class FfmpegEncoder implements Encoder {
 
     private OutputStream stdin;
 
+    /** The thread collecting ffmpeg's error output. */
+    private Thread logThread;
+
     private Path output;
 
     private double seconds;
@@ -143,7 +146,7 @@ public final class FfmpegEncoder implements Encoder {
                 "-c:v", encoder));
         // The rate is worked out for the output size, which in fast mode is the scaled one.
         cmd.addAll(rateArgs(encoder, fast ? outWidth : width, fast ? outHeight : height, fps, durationSeconds));
-        if (codec == Codec.HEVC) cmd.addAll(java.util.List.of("-tag:v", "hvc1"));   // apple players need this tag
+        if (codec == Codec.HEVC && !encoder.equals("mpeg4")) cmd.addAll(java.util.List.of("-tag:v", "hvc1"));   // apple players need this tag
         // The video is written silent (-an); mux adds sound later. +faststart moves the index to
         // the front of the file.
         cmd.addAll(java.util.List.of("-pix_fmt", "yuv420p", "-movflags", "+faststart", "-an", output.toString()));
@@ -162,6 +165,7 @@ public final class FfmpegEncoder implements Encoder {
         // Daemon, so a stuck ffmpeg can't keep the JVM from exiting.
         err.setDaemon(true);
         err.start();
+        logThread = err;
     }
 
     // Quality mode: constant quality for software encoders, and a high bitrate for hardware encoders.
@@ -267,8 +271,10 @@ public final class FfmpegEncoder implements Encoder {
                     "-c:v", encoder, "-f", "null", "-")
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             // exitValue is only read after waitFor reports the process ended; a probe running past
-            // 10 seconds counts as failed.
-            return p.waitFor(10, TimeUnit.SECONDS) && p.exitValue() == 0;
+            // 10 seconds counts as failed and is killed.
+            boolean done = p.waitFor(10, TimeUnit.SECONDS);
+            if (!done) p.destroyForcibly();
+            return done && p.exitValue() == 0;
         } catch (IOException e) {
             return false;
         } catch (InterruptedException e) {
@@ -292,8 +298,11 @@ public final class FfmpegEncoder implements Encoder {
         // Closing stdin is ffmpeg's end-of-input signal and it only finishes the file after that,
         // so waiting first would hang until the time limit.
         stdin.close();
-        if (Proc.waitFor(process, Proc.limitFor(seconds), "Finishing the video") != 0)
+        if (Proc.waitFor(process, Proc.limitFor(seconds), "Finishing the video") != 0) {
+            try { if (!process.isAlive()) logThread.join(); }
+            catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             throw new IOException("ffmpeg failed: " + errors.toString().strip());
+        }
         FramebackClient.LOGGER.info("Frameback: exported {} with {}", output, encoderName);
     }
 
