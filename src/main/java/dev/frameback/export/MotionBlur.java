@@ -49,7 +49,9 @@ final class MotionBlur {
         // then gives 12 samples per output interval.
         int perWindow = Math.max(4, Math.round(Math.min(config.blurSamples, samplePool) * POOL_SOFTEN));
         int framesPerWindow = Math.max(2, (int) Math.round(perWindow / window));
-        this.samples = decodeCap > 0 ? Math.min(framesPerWindow, decodeCap) : framesPerWindow;
+        int capped = decodeCap > 0 ? Math.min(framesPerWindow, decodeCap) : framesPerWindow;
+        // At least one sample step per window, so every output frame gets a sample.
+        this.samples = Math.max(capped, (int) Math.ceil(1 / window));
         this.curve = config.blurWeighting;
         // Output frame n uses slot n % keep; a window of 2 gives 4 slots.
         int keep = 2 + (int) Math.ceil(window);     // live window may span 1+ceil(window) slots
