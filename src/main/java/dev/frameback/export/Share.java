@@ -313,8 +313,13 @@ public final class Share
 				"-progress", "pipe:1", "-nostats", out.toString()));
 
 		// stderr is kept separate so error text doesn't mix into the progress lines, and it is
-		// read once stdout closes.
+		// read on another thread so a full pipe can't stall FFmpeg.
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(false).start();
+		CompletableFuture<byte[]> errBytes = CompletableFuture.supplyAsync(() ->
+		{
+			try { return p.getErrorStream().readAllBytes(); }
+			catch (IOException e) { return new byte[0]; }
+		}, r -> new Thread(r, "Frameback-share-err").start());
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream(),
 				StandardCharsets.UTF_8)))
 		{
@@ -334,7 +339,7 @@ public final class Share
 					catch (NumberFormatException ignored) {}
 			}
 		}
-		String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).strip();
+		String err = new String(errBytes.join(), StandardCharsets.UTF_8).strip();
 		// A timeout, a nonzero exit or an empty file all count as failure; the temp file is
 		// removed and the error trimmed to 160 characters.
 		if (!p.waitFor(10, TimeUnit.MINUTES) || p.exitValue() != 0 || Files.size(out) == 0)
