@@ -135,10 +135,10 @@ final class AudioMixer {
 
 			int frame = (int) pos;
 			if (frame >= d.frames()) {
-				// A looping voice wraps only once per sample; if pos is still past the end after
-				// wrapping, the voice stops.
+				// A looping voice wraps back into its samples however far past the end pos is;
+				// any other voice stops.
 				if (v.looping) {
-					pos -= d.frames();
+					pos %= d.frames();
 					frame = (int) pos;
 					if (frame >= d.frames()) {
 						return;
