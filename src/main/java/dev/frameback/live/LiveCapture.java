@@ -23,8 +23,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +54,9 @@ public final class LiveCapture {
     private static final long LAG_GRACE_NANOS = 4_000_000_000L;
 
     private static volatile LiveCapture current;
+
+    /** Run directories that a save is still reading from, with how many saves use each. */
+    private static final Map<Path, Integer> IN_USE = new ConcurrentHashMap<>();
 
     /**
      * One step of the quality ladder, in pixels and frames per second.
@@ -198,7 +203,14 @@ public final class LiveCapture {
         // never runs.
         Process encoder0 = ffmpeg;
         // Don't leave ffmpeg running if the game exits.
-        Runtime.getRuntime().addShutdownHook(new Thread(encoder0::destroyForcibly, "Frameback-ffmpeg-cleanup"));
+        Thread cleanupHook = new Thread(encoder0::destroyForcibly, "Frameback-ffmpeg-cleanup");
+        Runtime.getRuntime().addShutdownHook(cleanupHook);
+        encoder0.onExit().thenRun(() -> {
+            try {
+                Runtime.getRuntime().removeShutdownHook(cleanupHook);
+            } catch (IllegalStateException ignored) {
+            }
+        });
         stdin = ffmpeg.getOutputStream();
         lowerPriority(ffmpeg);
         writer = new Thread(this::writeLoop, "Frameback-live");
@@ -317,7 +329,7 @@ public final class LiveCapture {
                     .resolve("live");
             clean(root);
             // Each run gets a fresh directory named by the clock, after clean has emptied out
-            // earlier runs.
+            // earlier runs that no save is still reading.
             Path dir = root.resolve(Long.toString(System.currentTimeMillis()));
             Files.createDirectories(dir);
             current = new LiveCapture(exe, dir, t.width(), t.height(), t.fps(), encoder);
@@ -638,6 +650,7 @@ public final class LiveCapture {
         // Read on the calling thread, so the clip ends where the save was asked for, not where the
         // encoder has got to.
         double end = (double) c.framesQueued / c.fps;
+        IN_USE.merge(c.dir, 1, Integer::sum);
         return CompletableFuture.supplyAsync(() -> {
             Path video = null;
             Path pcm = null;
@@ -670,6 +683,7 @@ public final class LiveCapture {
                     }
                 } catch (IOException ignored) {
                 }
+                IN_USE.computeIfPresent(c.dir, (k, v) -> v <= 1 ? null : v - 1);
             }
         });
     }
@@ -853,7 +867,8 @@ public final class LiveCapture {
         try (Stream<Path> files = Files.walk(dir)) {
             // Reverse order deletes files before the directories that hold them. The root itself
             // is kept.
-            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(dir))
+            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(dir)
+                            && IN_USE.keySet().stream().noneMatch(p::startsWith))
                     .forEach(p -> p.toFile().delete());
         } catch (IOException ignored) {
         }
