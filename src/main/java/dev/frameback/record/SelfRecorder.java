@@ -108,6 +108,9 @@ public final class SelfRecorder {
             lastUsing = false;
             lastDestroy = -1;
             lastItems = null;
+            lastInventory = false;
+            lastContainer = false;
+            lastCreative = false;
         }
         recordInventoryChanges(player);
         int slot = player.getInventory().getSelectedSlot();
