@@ -237,6 +237,10 @@ public final class ReplaySession {
         // connection.
         if (current == this) current = null;
         restoreCamera();
+        if (hitboxesBefore != null) {
+            Hitboxes.show(hitboxesBefore);
+            hitboxesBefore = null;
+        }
         if (mc.level != null || mc.getConnection() != null) mc.disconnectWithProgressScreen();
         server.stop();
         if (back != null) mc.gui.setScreen(back);
@@ -317,7 +321,7 @@ public final class ReplaySession {
                 entered = true;
                 if (clip.meta().hitboxes != null) {
                     // The previous setting is saved only when the clip records hitboxes; stop()
-                    // restores it.
+                    // and exit() restore it.
                     hitboxesBefore = Hitboxes.shown();
                     Hitboxes.show(clip.meta().hitboxes);
                 }
