@@ -158,6 +158,8 @@ public final class LibraryScreen extends Screen {
   private static final Map<Path, Read> READ = new ConcurrentHashMap<>();
   /** Guards double-loads: init() may run more than once across re-openings. */
   private boolean loading;
+  /** Clips deleted from this screen, kept out of what the loading worker publishes. */
+  private final Set<Path> deleted = ConcurrentHashMap.newKeySet();
 
   private void load() {
     loading = true;
@@ -203,7 +205,7 @@ public final class LibraryScreen extends Screen {
               }
               // A copy, because the worker keeps appending to list while the render thread reads
               // the published one.
-              entries = List.copyOf(list);
+              entries = list.stream().filter(x -> !deleted.contains(x.file)).toList();
             }
           }
         } catch (final IOException e) {
@@ -212,7 +214,7 @@ public final class LibraryScreen extends Screen {
       }
       // Sentinel: even an empty library gets an empty grid, not an endless
       // spinner.
-      entries = list;
+      entries = list.stream().filter(x -> !deleted.contains(x.file)).toList();
       // Set only after entries, so the render thread never sees loading == false with a stale or
       // partial list.
       loading = false;
@@ -1467,6 +1469,7 @@ public final class LibraryScreen extends Screen {
     // Drop the star with the clip.
     FramebackConfig.get().favorites.remove(e.file.getFileName().toString());
     FramebackConfig.get().save();
+    deleted.add(e.file);
     // A new list rather than an edit in place, since the published list may be an unmodifiable
     // copy.
     final java.util.List<Entry> next = new java.util.ArrayList<>(entries);
@@ -1641,10 +1644,14 @@ public final class LibraryScreen extends Screen {
   public void removed() {
     final List<Entry> list = entries;
     if (list != null) {
-      // Thumbnail textures are per-screen; the next screen decodes them again from READ.
+      // Thumbnail textures are per-screen; this screen, if shown again, or the next one decodes
+      // them again from READ.
       for (final Entry e : list) {
         if (e.texture != null) {
           minecraft.getTextureManager().release(e.texture);
+          e.texture = null;
+          final Read r = READ.get(e.file);
+          if (r != null) e.thumbPng = r.thumbPng();
         }
       }
     }
