@@ -538,6 +538,8 @@ public final class SettingsScreen extends Screen {
     private boolean deckOpen;
     private String query = "";
     private int deckSel;
+    /** Index in areas where the deck's own click areas begin. */
+    private int deckAreasFrom;
     private List<Entry> results = List.of();
 
     /**
@@ -603,7 +605,7 @@ public final class SettingsScreen extends Screen {
     private List<Entry> entries() {
         List<Entry> list = new ArrayList<>();
         String rec = tabName(Tab.RECORDING), gen = tabName(Tab.GENERAL), exp = tabName(Tab.EXPORT),
-            keys = tabName(Tab.SHORTCUTS);
+            keys = tabName(Tab.SHORTCUTS), blur = tabName(Tab.BLUR);
 
         // Keywords are fixed English text; only the label and location are translated.
         list.add(toggle(t("instant.toggle"), rec, "mp4 instant video record",
@@ -620,7 +622,7 @@ public final class SettingsScreen extends Screen {
         list.add(values(t("radius"), rec, "chunks detail world distance",
             List.of(4, 6, 8, 10, 12, 16), v -> String.valueOf(v),
             () -> config.recordRadiusChunks, v -> config.recordRadiusChunks = v));
-        list.add(values(t("buffer.run"), gen, "buffer when servers manual",
+        list.add(values(t("buffer.run"), rec, "buffer when servers manual",
             List.of(FramebackConfig.BufferMode.values()), SettingsScreen::modeName,
             () -> config.bufferMode, v -> config.bufferMode = v));
         list.add(toggle(t("notify.toast"), gen, "notification popup island toast",
@@ -650,15 +652,15 @@ public final class SettingsScreen extends Screen {
             List.of(FramebackConfig.SizeTarget.values()),
             v -> t("export.size." + v.name().toLowerCase(java.util.Locale.ROOT)).getString(),
             () -> config.exportSize, v -> config.exportSize = v));
-        list.add(toggle(t("blur"), exp, "motion blur smooth smoothie frame blending shutter",
+        list.add(toggle(t("blur"), blur, "motion blur smooth smoothie frame blending shutter",
             () -> config.motionBlur, v -> config.motionBlur = v));
-        list.add(values(t("blur.amount"), exp, "motion blur amount shutter strength",
+        list.add(values(t("blur.amount"), blur, "motion blur amount shutter strength",
             List.of(0.5f, 1.0f, 1.5f, 2.0f), SettingsScreen::blurAmountName,
             () -> config.blurAmount, v -> config.blurAmount = v));
-        list.add(values(t("blur.samples"), exp, "motion blur samples quality frames",
+        list.add(values(t("blur.samples"), blur, "motion blur samples quality frames",
             List.of(8, 16, 32), SettingsScreen::blurSamplesName,
             () -> config.blurSamples, v -> config.blurSamples = v));
-        list.add(values(t("blur.weighting"), exp, "motion blur weighting gaussian equal pyramid",
+        list.add(values(t("blur.weighting"), blur, "motion blur weighting gaussian equal pyramid",
             List.of(FramebackConfig.BlurWeighting.values()),
             w -> t("blur.weighting." + w.name().toLowerCase(java.util.Locale.ROOT)).getString(),
             () -> config.blurWeighting, v -> config.blurWeighting = v));
@@ -832,6 +834,7 @@ public final class SettingsScreen extends Screen {
     private void drawDeck(Canvas c, int mx, int my, float dt) {
         deck.target = deckOpen ? 1f : 0f; deck.update(dt);
         float v = deck.value, a = Anim.clamp01(v);
+        deckAreasFrom = areas.size();
         if (a < 0.01f) return;
         // This layer is visual only. Click-away works because a click that hits no area closes the
         // deck in mouseClicked.
@@ -847,6 +850,7 @@ public final class SettingsScreen extends Screen {
         // Keeps the theme's card colour but forces 0xFA alpha.
         c.rect(x, y, w * s, h * s, 12, Canvas.alpha(0xFA000000 | (CARD & 0xFFFFFF), a));
         c.ring(x, y, w * s, h * s, 12, Canvas.alpha(0x40FFFFFF, a), Canvas.alpha(0x14FFFFFF, a));
+        areas.add(new Area(x, y, w * s, h * s, () -> { if (editing != null) closeEditor(); }));
         if (v < 0.9f) return;
 
         // query line with a blinking caret
@@ -938,7 +942,7 @@ public final class SettingsScreen extends Screen {
         double mx = e.x(), my = e.y();
         if (dev.frameback.ui.widget.Dropdown.click(mx, my)) return true;
         if (deckOpen) {
-            for (int i = areas.size() - 1; i >= 0; i--)
+            for (int i = areas.size() - 1; i >= deckAreasFrom; i--)
                 if (areas.get(i).contains(mx, my)) { areas.get(i).action().run(); Theme.click(); return true; }
             // the deck owns the click; clicking outside backs out (an open editor shuts first)
             if (editing != null) closeEditor(); else closeDeck();
@@ -1036,7 +1040,7 @@ public final class SettingsScreen extends Screen {
                 case org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE -> closeDeck();
                 case org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER, org.lwjgl.glfw.GLFW.GLFW_KEY_KP_ENTER -> runEntry(deckSel);
                 // Down and Tab stop at the last result; there is no wrap.
-                case org.lwjgl.glfw.GLFW.GLFW_KEY_DOWN, org.lwjgl.glfw.GLFW.GLFW_KEY_TAB -> deckSel = Math.min(results.size() - 1, deckSel + 1);
+                case org.lwjgl.glfw.GLFW.GLFW_KEY_DOWN, org.lwjgl.glfw.GLFW.GLFW_KEY_TAB -> deckSel = Math.max(0, Math.min(results.size() - 1, deckSel + 1));
                 case org.lwjgl.glfw.GLFW.GLFW_KEY_UP -> deckSel = Math.max(0, deckSel - 1);
                 case org.lwjgl.glfw.GLFW.GLFW_KEY_BACKSPACE -> {
                     // Ctrl/Cmd+Backspace clears the whole field
