@@ -363,9 +363,22 @@ public final class Backdrop {
         // Works on a clone so the caller's array is untouched. Each pass runs a→b→a, so the result
         // ends up in a.
         float[] a = src.clone(), b = new float[src.length];
+        // Colour is weighted by alpha while blurring, so transparent pixels do not darken it.
+        for (int i = 0; i < a.length; i += 4) {
+            a[i] *= a[i + 3];
+            a[i + 1] *= a[i + 3];
+            a[i + 2] *= a[i + 3];
+        }
         for (int pass = 0; pass < 3; pass++) {
             boxH(a, b, w, h, r, wrapX);
             boxV(b, a, w, h, r);
+        }
+        for (int i = 0; i < a.length; i += 4) {
+            if (a[i + 3] > 0) {
+                a[i] /= a[i + 3];
+                a[i + 1] /= a[i + 3];
+                a[i + 2] /= a[i + 3];
+            }
         }
         return a;
     }
