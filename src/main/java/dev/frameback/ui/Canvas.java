@@ -96,7 +96,7 @@ public final class Canvas {
         // row's width follows its centre, so with a height of 4 px the rows sit at t = 0.125,
         // 0.375, 0.625 and 0.875.
         for (int row = 0; row < Math.max(1, Math.round(h * u)); row++) {
-            float t = (row + 0.5f) / (h * u);
+            float t = Math.min(1f, (row + 0.5f) / (h * u));
             float half = (w * u) * t / 2f;
             rectPx(x * u + w * u / 2f - half, y * u + row, half * 2f, 1f, argb);
         }
@@ -105,7 +105,7 @@ public final class Canvas {
     public void triangleDown(float x, float y, float w, float h, int argb) {
         for (int row = 0; row < Math.max(1, Math.round(h * u)); row++) {
             // This is the mirror of triangleUp, widest at the top.
-            float t = 1f - (row + 0.5f) / (h * u);
+            float t = 1f - Math.min(1f, (row + 0.5f) / (h * u));
             float half = (w * u) * t / 2f;
             rectPx(x * u + w * u / 2f - half, y * u + row, half * 2f, 1f, argb);
         }
