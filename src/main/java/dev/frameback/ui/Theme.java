@@ -175,6 +175,8 @@ public final class Theme {
      */
     public static void set(String key) {
         Palette next = byKey(key);
+        // Read before the save, so the palette on screen is not replaced by the new key.
+        Palette shown = current();
         // Saved even when the key is unchanged.
         FramebackConfig.get().theme = next.key();
         FramebackConfig.get().save();
@@ -182,7 +184,7 @@ public final class Theme {
             return;
         // current() may be a blended copy partway through a previous blend. Starting from it means
         // a mid-blend change carries on from the colours on screen instead of jumping.
-        from = current(); // retarget from wherever the blend has got to
+        from = shown; // retarget from wherever the blend has got to
         to = next;
         mix.snap(0f);
         mix.target = 1f;
