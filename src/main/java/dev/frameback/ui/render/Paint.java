@@ -128,13 +128,13 @@ public final class Paint {
             g.fill(x0, y0 + rc, x0 + t, y1 - rc, ct, cb);
             g.fill(x1 - t, y0 + rc, x1, y1 - rc, ct, cb);
         }
-        for (int j = 0; j < rc; j++) {
+        for (int j = 0; j < Math.max(rc, t); j++) {
             int rowTop = y0 + j, rowBot = y1 - 1 - j;
             if (rowBot < rowTop) {
                 break;
             }
             int ct = rowColor(topArgb, bottomArgb, j + 0.5f, ph), cb = rowColor(topArgb, bottomArgb, ph - j - 0.5f, ph);
-            for (int i = 0; i < rc && i < pw / 2; i++) {
+            for (int i = 0; j < rc && i < rc && i < pw / 2; i++) {
                 float outer = cornerCoverage(i, j, r);
                 // Pixels in the first t columns or rows lie fully in the stroke, so the inner
                 // shape covers none of them.
@@ -150,11 +150,12 @@ public final class Paint {
                     pixel(g, x1 - 1 - i, rowBot, alpha(cb, cov));
                 }
             }
-            // top/bottom bars between the corner bands
-            if (j < t && x0 + rc < x1 - rc) {
-                g.fill(x0 + rc, rowTop, x1 - rc, rowTop + 1, ct);
+            // top/bottom bars between the corner bands, or between the side bars below them
+            int bx = j < rc ? rc : t;
+            if (j < t && x0 + bx < x1 - bx) {
+                g.fill(x0 + bx, rowTop, x1 - bx, rowTop + 1, ct);
                 if (rowBot != rowTop) {
-                    g.fill(x0 + rc, rowBot, x1 - rc, rowBot + 1, cb);
+                    g.fill(x0 + bx, rowBot, x1 - bx, rowBot + 1, cb);
                 }
             }
         }
