@@ -79,5 +79,22 @@ class FramebackConfigTest {
         assertEquals(60, reset.bufferSeconds);
         assertEquals("/clips", reset.clipsFolder);
         assertEquals(0, reset.clipNames.size());
+        // A codec chosen after the reset stays too.
+        reset.exportCodec = FramebackConfig.Codec.HEVC;
+        reset.save();
+        assertEquals(FramebackConfig.Codec.HEVC, reload().exportCodec);
+    }
+
+    @Test
+    void anUnreadableFileIsKeptBeforeDefaultsReplaceIt() throws Exception {
+        String broken = "{\"bufferSeconds\": 45, \"clipNames\": {\"a.fbclip\": \"Best\"";
+        Files.writeString(FILE, broken);
+        Path backup = FILE.resolveSibling("frameback.json.bak");
+        try {
+            assertEquals(60, reload().bufferSeconds);
+            assertEquals(broken, Files.readString(backup));
+        } finally {
+            Files.deleteIfExists(backup);
+        }
     }
 }

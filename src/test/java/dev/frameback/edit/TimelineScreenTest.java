@@ -104,4 +104,44 @@ class TimelineScreenTest {
             assertArrayEquals(new double[] {1000 - SlowMo.BEFORE, 1000 + SlowMo.AFTER, SlowMo.SLOW}, rows.get(1));
         }
     }
+
+    /** An auto edit replaces the parts; the part selected before it is dropped, so the next frame draws. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void anAutoEditLeavesNoPartSelectedFromBeforeIt(@TempDir Path dir) throws Exception {
+        try (var clips = new Clips(dir)) {
+            SelfTrack self = new SelfTrack();
+            self.event(1000, SelfTrack.EVENT_ATTACK, 7);
+            Montage m = Montage.create(List.of(clips.write("a", 0, 3000, self)));
+            m.markers.add(2000.0);
+            Path clip = m.parts.get(0).clipFile();
+            TimelineScreen screen = new TimelineScreen(m, new MontagesScreen(null));
+            Field hits = TimelineScreen.class.getDeclaredField("HITS");
+            hits.setAccessible(true);
+            for (int i = 0; i < 100 && ((Map<?, ?>) hits.get(null)).get(clip).equals(List.of()); i++)
+                Thread.sleep(20);
+            Field selPart = TimelineScreen.class.getDeclaredField("selPart");
+            selPart.setAccessible(true);
+            selPart.set(screen, m.parts.get(0));
+            Field autoClips = TimelineScreen.class.getDeclaredField("autoClips");
+            autoClips.setAccessible(true);
+            ((List<Path>) autoClips.get(screen)).add(clip);
+            // As while a part's clip loads: the seek to the start loads none.
+            Field switching = TimelineScreen.class.getDeclaredField("switching");
+            switching.setAccessible(true);
+            switching.set(null, true);
+            Minecraft mc = Minecraft.getInstance();
+            try {
+                Method apply = TimelineScreen.class.getDeclaredMethod("applyAutoEdit");
+                apply.setAccessible(true);
+                apply.invoke(screen);
+                mc.gui.setScreen(screen);
+                mc.gameRenderer.render(mc.getDeltaTracker(), true);
+                assertEquals(null, selPart.get(screen));
+            } finally {
+                switching.set(null, false);
+                mc.gui.setScreen(null);
+            }
+        }
+    }
 }

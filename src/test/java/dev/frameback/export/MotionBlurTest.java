@@ -39,4 +39,21 @@ class MotionBlurTest {
             for (int i = 0; i < f.length; i++)
                 assertEquals(i % 4 == 3 ? 255 : 186, f[i] & 0xFF);
     }
+    /** A window narrower than a frame, with the sample count lowered to 3, still puts a sample into every frame. */
+    @Test
+    void aNarrowWindowWithFewSamplesStillFillsEveryFrame() {
+        FramebackConfig cfg = new FramebackConfig();
+        cfg.blurAmount = 0.25f;
+        cfg.blurWeighting = FramebackConfig.BlurWeighting.EQUAL;
+        MotionBlur blur = new MotionBlur(4, 2, 3, cfg, Integer.MAX_VALUE, 3);
+        List<byte[]> out = new ArrayList<>();
+        for (long s = blur.nextUseful(blur.firstSample()); out.size() < 3 && s < 100; s = blur.nextUseful(s + 1)) {
+            byte[] frame = new byte[4 * 2 * 4];
+            Arrays.fill(frame, (byte) 255);
+            blur.add(frame, s, () -> new byte[4 * 2 * 4], out::add);
+        }
+        assertEquals(3, out.size());
+        for (byte[] f : out)
+            for (byte b : f) assertEquals(255, b & 0xFF);
+    }
 }

@@ -102,6 +102,20 @@ class LiveCaptureTest {
         assertTrue(seconds >= 0.9 && seconds < 2.5, "duration " + seconds);
     }
 
+    /** A save still joining the last run's segments survives the capture stopping and starting again meanwhile. */
+    @Test
+    void aSaveSurvivesARestartOfTheCapture() throws Exception {
+        start();
+        render(2000);
+        Path mp4 = out.resolve("clip.mp4");
+        CompletableFuture<Path> saved = LiveCapture.save(1, mp4);
+        LiveCapture.tick(mc, false);
+        start();
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!saved.isDone() && System.currentTimeMillis() < deadline) render(100);
+        assertEquals(mp4, saved.get());
+    }
+
     @Test
     void keepsTheQualityWhenLoweringIsOff() throws Exception {
         cfg.liveAutoLower = false;

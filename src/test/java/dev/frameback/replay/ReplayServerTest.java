@@ -1,6 +1,7 @@
 package dev.frameback.replay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.frameback.FramebackConfig;
 import dev.frameback.clip.ClipMeta;
 import dev.frameback.clip.ClipWriter;
+import dev.frameback.compat.Hitboxes;
 import dev.frameback.record.ClipData;
 import dev.frameback.record.Frame;
 import dev.frameback.record.Keyframe;
@@ -121,6 +123,23 @@ class ReplayServerTest {
         assertEquals(400, again.clock());
         assertTrue(again.paused());
         assertEquals(2.0f, again.speed());
+    }
+
+    /** A clip that recorded hitboxes shows them while it plays; leaving it puts the player's own setting back. */
+    @Test
+    void leavingPutsTheHitboxSettingBack() throws Exception {
+        Hitboxes.show(false);
+        Clip c = clip();
+        c.meta().hitboxes = true;
+        ReplaySession.start(c, new TitleScreen());
+        ReplaySession s = ReplaySession.current();
+        join(s);
+        mc.level = new ClientLevel();
+        mc.setConnection(new ClientPacketListener(null, RegistryAccess.EMPTY, null), null);
+        s.frame();
+        assertTrue(Hitboxes.shown());
+        s.exit();
+        assertFalse(Hitboxes.shown());
     }
 
     /** A clip with skipped frames (marker 99) among config frames 1, 2, keyframe 50 and play frames marked time/100. */
