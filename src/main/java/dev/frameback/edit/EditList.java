@@ -204,14 +204,12 @@ public final class EditList {
 
     /** Move the start of the segment under {@code t} up to the source time playing there. */
     public boolean rippleTrimBefore(double t) {
-        int i = indexAt(t);
-        return trimStart(i, sourceAt(t));
+        return trimStart(indexAt(t), sourceAt(t));
     }
 
     /** Move the end of the segment under {@code t} back to the source time playing there. */
     public boolean rippleTrimAfter(double t) {
-        int i = indexAt(t);
-        return trimEnd(i, sourceAt(t));
+        return trimEnd(indexAt(t), sourceAt(t));
     }
 
     /** Play a segment at another pace. A no-op when it is already there. */

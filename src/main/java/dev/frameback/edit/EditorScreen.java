@@ -314,9 +314,8 @@ public final class EditorScreen extends Screen implements ReplayHost {
     }
 
     private void split(double at) {
-        double point = at;
-        if (apply(e -> e.split(point), t("toast.split", tcShort(point)))) {
-            flashes.add(new Flash(point));
+        if (apply(e -> e.split(at), t("toast.split", tcShort(at)))) {
+            flashes.add(new Flash(at));
         } else showToast(t("toast.cant_split"));
     }
 
@@ -1032,8 +1031,8 @@ public final class EditorScreen extends Screen implements ReplayHost {
                 double outT = timeAt(tx + tileW / 2);
                 int idx = strip.nearest(edit.sourceAt(Math.min(outT, edit.outputLength())));
                 // The atlas has 8 tiles per row. For example, index 11 reads from u=288, v=54.
-                int u = (idx % 8) * 96, v = (idx / 8) * 54;
-                c.imageRegion(strip.texture(), tx, y + 11, tileW, tileH, u, v, 96, 54,
+                int u = (idx % Filmstrip.COLUMNS) * Filmstrip.W, v = (idx / Filmstrip.COLUMNS) * Filmstrip.H;
+                c.imageRegion(strip.texture(), tx, y + 11, tileW, tileH, u, v, Filmstrip.W, Filmstrip.H,
                         strip.atlasWidth(), strip.atlasHeight(), a * strip.shown * 0.9f);
             }
             c.endScissor();
@@ -1264,8 +1263,8 @@ public final class EditorScreen extends Screen implements ReplayHost {
     public boolean mouseScrolled(double mx, double my, double sx, double sy) {
         lastInput = System.currentTimeMillis();
         Minecraft mc = minecraft;
-        boolean zoomKey = InputConstants.isKeyDown(mc.getWindow(), 341) || InputConstants.isKeyDown(mc.getWindow(), 345)
-                || InputConstants.isKeyDown(mc.getWindow(), 343) || InputConstants.isKeyDown(mc.getWindow(), 347);
+        boolean zoomKey = InputConstants.isKeyDown(mc.getWindow(), GLFW.GLFW_KEY_LEFT_CONTROL) || InputConstants.isKeyDown(mc.getWindow(), GLFW.GLFW_KEY_RIGHT_CONTROL)
+                || InputConstants.isKeyDown(mc.getWindow(), GLFW.GLFW_KEY_LEFT_SUPER) || InputConstants.isKeyDown(mc.getWindow(), GLFW.GLFW_KEY_RIGHT_SUPER);
         if (zoomKey) {
             double anchor = timeAt(mx);
             // Steps of 1.25 and 0.8 are reciprocal, so zooming in and back out returns to the same

@@ -212,8 +212,8 @@ public enum Presets {
         // The beat at 1100 is within BEAT_GAP of the kill and the one at 3000 lies past total, so
         // only the six kill steps land; those starting at 1000 are cut to 100 ms.
         IMPACT.apply(m, List.of(1000.0), List.of(1100.0, 3000.0), 1100);
-        long kill = IMPACT.steps.stream().filter(s -> !s.onBeat()).count();
-        if (m.effects.size() != kill) throw new AssertionError("impact placed " + m.effects.size());
+        long killSteps = IMPACT.steps.stream().filter(s -> !s.onBeat()).count();
+        if (m.effects.size() != killSteps) throw new AssertionError("impact placed " + m.effects.size());
         for (Montage.Fx f : m.effects) if (f.start + f.length > 1100.01) throw new AssertionError(f.type + " runs past the end");
 
         // The first two kills get IMPACT and NEON, so rays can only come from the CINEMATIC finale

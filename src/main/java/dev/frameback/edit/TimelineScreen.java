@@ -162,7 +162,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
     private float unit = 1;
     /** Factor from GUI mouse coordinates to canvas coordinates. */
     // scale from mouse coordinates to panel pixels
-    private float k = 1;
+    private float mouseScale = 1;
     private long lastNanos = System.nanoTime();
     /** Copy of the rendered replay frame, taken in afterFrame(). */
     private FrameCopy frame;
@@ -258,11 +258,11 @@ public final class TimelineScreen extends Screen implements ReplayHost {
         // Unit is the gui scale, lowered when the window is under 640x400 logical pixels, and
         // never below 1. For example, gui scale 3 in a 1920x1080 window gives min(3, 2.7) = 2.7.
         unit = Math.max(1, Math.min(gs, Math.min(win.getWidth() / 640f, win.getHeight() / 400f)));
-        // K converts gui-scaled pixels to this screen's logical pixels. In the example above, k =
+        // mouseScale converts gui-scaled pixels to this screen's logical pixels. In the example above, mouseScale =
         // 3 / 2.7 ≈ 1.11, so a 640-wide gui becomes about 711 units wide.
-        k = gs / unit;
-        width = (int) (width * k);
-        height = (int) (height * k);
+        mouseScale = gs / unit;
+        width = (int) (width * mouseScale);
+        height = (int) (height * mouseScale);
         // Fill an empty bin from the clips already on the timeline.
         if (montage.bin.isEmpty()) {
             // Only clips missing from the bin are added, so each clip name appears once.
@@ -612,9 +612,9 @@ public final class TimelineScreen extends Screen implements ReplayHost {
 
     /** Releases a left click at screen coordinates x, y. */
     private void devRelease(float x, float y) {
-        // Dividing by k turns this screen's logical coordinates back into the gui-scaled ones a
+        // Dividing by mouseScale turns this screen's logical coordinates back into the gui-scaled ones a
         // mouse event carries. This is the inverse of the width and height scaling in init.
-        mouseReleased(new MouseButtonEvent(x / k, y / k, new MouseButtonInfo(0, 0)));
+        mouseReleased(new MouseButtonEvent(x / mouseScale, y / mouseScale, new MouseButtonInfo(0, 0)));
     }
 
     public void devTab(int t) {
@@ -816,7 +816,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
         }
         if (!playing || s.paused()) return; // paused: the playhead stays where it is
         EditList e = edits[i];
-        // Local k is a segment index and shadows the mouse-scale field k.
+        // Local k is a segment index.
         int k = e.indexOfSource(source);
         // Within 60ms of a segment's end counts as finished, so the jump happens before playback
         // runs past the cut.
@@ -1021,7 +1021,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
         drive();
         Theme.applyStyle();
         // Scale the cursor into canvas coordinates.
-        mouseX = mx * k; mouseY = my * k;
+        mouseX = mx * mouseScale; mouseY = my * mouseScale;
         // Click targets are rebuilt every frame, so a click acts on the previous frame's layout.
         hitRects.clear(); hits.clear();
         assignLanes();
@@ -1149,7 +1149,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
         // that pane: the side panel to 248 wide, the timeline to 0, which stands for its default
         // height. No drag starts after a reset.
         if (splitClicked == which && now - splitClickAt < 350) {
-            if (which == Drag.SPLIT_SIDE) cfg.montageSideW = 248;
+            if (which == Drag.SPLIT_SIDE) cfg.montageSideW = SIDE_W;
             else cfg.montageTimelineH = 0;
             cfg.save();
             // Clearing the last click means a third quick click starts a new grab instead of
@@ -1206,15 +1206,15 @@ public final class TimelineScreen extends Screen implements ReplayHost {
                 Drag d = splitterAt(sideGap, panelY + 40);
                 pressSplitter(d);
                 dragLayout(sideGap + 120, panelY + 40);
-                mouseReleased2(sideGap + 120); }
+                devReleaseLayout(sideGap + 120); }
             case 2 -> { // grab the timeline splitter and shorten
                 Drag d = splitterAt(this.width / 2f, tlGap);
                 pressSplitter(d);
                 dragLayout(this.width / 2f, tlGap - 80);
-                mouseReleased2(this.width / 2f); }
+                devReleaseLayout(this.width / 2f); }
             case 3 -> { // grab the panel grip and move the panel to the right
                 if (overGrip(sideX + 13, panelY + 17)) drag = Drag.MOVE_PANEL;
-                mouseReleased2(this.width - 40); }
+                devReleaseLayout(this.width - 40); }
             case 4 -> toggleSide(); // hide the side panel
             case 5 -> toggleSide(); // show again
             case 6 -> { // double-click the side splitter to reset its width
@@ -1238,7 +1238,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
     }
 
     /** Commits a dev-driven release at an explicit cursor X. */
-    private void mouseReleased2(double mx) {
+    private void devReleaseLayout(double mx) {
         // The drag kind is read before it is cleared, because releaseLayout needs to know what was
         // released.
         Drag was = drag;
@@ -1248,7 +1248,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
 
     private void resetLayout() {
         FramebackConfig cfg = FramebackConfig.get();
-        cfg.montageSideW = 248;
+        cfg.montageSideW = SIDE_W;
         cfg.montageTimelineH = 0;
         cfg.montageSideRight = false;
         cfg.montageSideHidden = false;
@@ -1281,7 +1281,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
             boolean right = mouseX > this.width / 2f;
             // The ghost is at least 170 wide, so it still shows when the side panel is hidden and
             // sideW is 0.
-            float w = Math.max(sideW, 170);
+            float w = Math.max(sideW, SIDE_MIN);
             float x = right ? this.width - 8 - w : 8;
             c.rect(x, panelY, w, panelH, 12, 0x22FFFFFF);
             c.ring(x, panelY, w, panelH, 12, 0x66FFFFFF, 0x66FFFFFF);
@@ -1322,7 +1322,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
     }
 
     private void drawTop(Canvas c) {
-        c.rect(0, 0, this.width, 26, 0, 0xFF141416);
+        c.rect(0, 0, this.width, TOP_H, 0, 0xFF141416);
         // The button is placed by its right edge and returns its left edge. The top-right buttons
         // are chained leftwards from the export button in the same way.
         float left = button(c, Icon.ARROW_LEFT, t("back"), 6 + c.width(t("back"), 1) + 29, 5, Style.CONTROL,
@@ -2261,8 +2261,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
 		double t = time();
 		for (Montage.Fx e : montage.effects) {
 			if (playhead < e.start || playhead > e.start + e.length) continue;
-			// This local k is the 0..1 progress through the effect and hides the field of the same
-			// name.
+			// This local k is the 0..1 progress through the effect.
 			double k = (playhead - e.start) / e.length;
 			// The envelope starts at 1 and decays. At k = 1 with speed 1 it is e^-4 ≈ 0.018.
 			double envelope = Math.exp(-k * 4 * e.speed);
@@ -2725,7 +2724,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
 
 	private void drawPart(Canvas c, int i, float x, float y, float w, float a) {
 		Montage.Part p = montage.parts.get(i);
-		c.rect(x, y, Math.max(2, w - 2), videoH, 5f, Canvas.alpha(p == selPart ? 0xFF8C76FF : 0xFF6E52FF, a));
+		c.rect(x, y, Math.max(2, w - 2), videoH, 5f, Canvas.alpha(p == selPart ? VIDEO_SEL : VIDEO, a));
 
 		Identifier thumb = Thumbs.get(p.clipFile());
 		// The thumbnail is 16:9 at the block's inner height. With videoH 36 that is 32 * 16 / 9,
@@ -2755,7 +2754,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
 		// The clip's hits.
 		if (indexOf(p) == i)
 			for (double h : hitsOf(i))
-				c.rect(msToX(h) - 0.5f, y + videoH - 5, 1.5f, 4, 0, Canvas.alpha(0xFFFFD60A, a));
+				c.rect(msToX(h) - 0.5f, y + videoH - 5, 1.5f, 4, 0, Canvas.alpha(HIT, a));
 
 		if (p == selPart) {
 			c.rect(x, y, 3, videoH, 1.5f, 0xFFFFFFFF);
@@ -2794,7 +2793,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
 		FramebackConfig.SizeTarget[] sizes = {FramebackConfig.SizeTarget.QUALITY,
 				FramebackConfig.SizeTarget.DISCORD_10MB, FramebackConfig.SizeTarget.NITRO_50MB};
 		float w = 170, rowH = 18;
-		float x = width - w - 6, y = 26;
+		float x = width - w - 6, y = TOP_H;
 		// One row per size plus the motion-blur row.
 		float h = (sizes.length + 1) * rowH + 10;
 		c.shadow(x, y, w, h, 8f, 8f, 0.5f);
@@ -2824,77 +2823,77 @@ public final class TimelineScreen extends Screen implements ReplayHost {
 	 * Types not listed, including "transition", get the orange default.
 	 */
 	private static int fxColor(String type) {
-		int i;
+		int color;
 		switch (type) {
 			case "shake":
-				i = 0xFFE0662E;
+				color = 0xFFE0662E;
 				break;
 			case "zoom":
-				i = 0xFF2E8FE0;
+				color = 0xFF2E8FE0;
 				break;
 			case "flash":
-				i = 0xFFB8B8C0;
+				color = 0xFFB8B8C0;
 				break;
 			case "fade":
-				i = 0xFF3A3A40;
+				color = 0xFF3A3A40;
 				break;
 			case "fadein":
 			case "fadeout":
-				i = 0xFF54545C;
+				color = 0xFF54545C;
 				break;
 			case "zoomin":
-				i = 0xFF1F6FB8;
+				color = 0xFF1F6FB8;
 				break;
 			case "blur":
-				i = 0xFF5AA0A8;
+				color = 0xFF5AA0A8;
 				break;
 			case "vignette":
-				i = 0xFF6B4E9B;
+				color = 0xFF6B4E9B;
 				break;
 			case "bars":
-				i = 0xFF26262A;
+				color = 0xFF26262A;
 				break;
 			case "rgbsplit":
-				i = 0xFFD02E5C;
+				color = 0xFFD02E5C;
 				break;
 			case "exposure":
-				i = 0xFFF2E6C8;
+				color = 0xFFF2E6C8;
 				break;
 			case "zoomblur":
-				i = 0xFF4A6FE0;
+				color = 0xFF4A6FE0;
 				break;
 			case "flicker":
-				i = 0xFFE8E0A0;
+				color = 0xFFE8E0A0;
 				break;
 			case "glint":
-				i = 0xFFF0D060;
+				color = 0xFFF0D060;
 				break;
 			case "rays":
-				i = 0xFFF0A040;
+				color = 0xFFF0A040;
 				break;
 			case "datamix":
-				i = 0xFF9A3070;
+				color = 0xFF9A3070;
 				break;
 			case "vhs":
-				i = 0xFF7A4A9E;
+				color = 0xFF7A4A9E;
 				break;
 			case "fisheye":
-				i = 0xFF2EB8A0;
+				color = 0xFF2EB8A0;
 				break;
 			case "glow":
-				i = 0xFFE8C04A;
+				color = 0xFFE8C04A;
 				break;
 			case "dim":
-				i = 0xFF3E3E58;
+				color = 0xFF3E3E58;
 				break;
 			case "text":
-				i = 0xFF8E8E93;
+				color = 0xFF8E8E93;
 				break;
 			default:
-				i = 0xFFFF9F0A;
+				color = 0xFFFF9F0A;
 				break;
 		}
-		return i;
+		return color;
 	}
 
 	/** The smallest ruler step (in ms) that is at least {@code ms}. */
@@ -3075,7 +3074,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
     @Override public boolean mouseClicked(MouseButtonEvent e, boolean doubleClick) {
         // Hit-testing works in panel pixels; the mouse arrives in scaled ones —
         // convert once here and all hit-testing below stays in panel space.
-        final double mx = e.x() * k, my = e.y() * k;
+        final double mx = e.x() * mouseScale, my = e.y() * mouseScale;
         mouseX = mx; mouseY = my;
         // Where and when the press happened.
         clickX = mx; clickY = my;
@@ -3337,9 +3336,9 @@ public final class TimelineScreen extends Screen implements ReplayHost {
 
     /** Snap a block by its start, or by its end when the start finds nothing. */
     private double snapBlock(double st, double length) {
-        double s2 = snap(st);
+        double snapped = snap(st);
         // Unchanged means no target was found for the start, so the end is tried.
-        if (s2 != st) return s2;
+        if (snapped != st) return snapped;
         return snap(st + length) - length;
     }
 
@@ -3410,9 +3409,9 @@ public final class TimelineScreen extends Screen implements ReplayHost {
     }
 
     public boolean mouseDragged(MouseButtonEvent e, double dx, double dy) {
-        double mx = e.x() * k, my = e.y() * k;
-        dx *= k;
-        dy *= k;
+        double mx = e.x() * mouseScale, my = e.y() * mouseScale;
+        dx *= mouseScale;
+        dy *= mouseScale;
         mouseX = mx;
         mouseY = my;
         double deltaMs = snap(xToMs(mx)) - downMs;
@@ -3513,7 +3512,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
     }
 
     public boolean mouseReleased(MouseButtonEvent e) {
-        double mx = e.x() * k, my = e.y() * k;
+        double mx = e.x() * mouseScale, my = e.y() * mouseScale;
         Drag was = drag;
         // Drag is cleared before any early return, so no branch leaves a drag active.
         drag = Drag.NONE;
@@ -3615,8 +3614,8 @@ public final class TimelineScreen extends Screen implements ReplayHost {
     }
 
     public boolean mouseScrolled(double mx, double my, double sx, double sy) {
-        mx *= k;
-        my *= k;
+        mx *= mouseScale;
+        my *= mouseScale;
         if (wizard > 0) return true; // wizard is modal
         if (overSide(mx, my) && controls() && !controlsHidden) {
             // Each scroll step moves 24 px. Positive sy scrolls toward the top.
@@ -3651,7 +3650,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
         if (wizard > 0) {
             // Escape closes only the clip picker. Guide pages ignore it, and every key is
             // swallowed while the wizard is open.
-            if (key == GLFW.GLFW_KEY_ESCAPE && wizard > 3) wizard = 0;
+            if (key == GLFW.GLFW_KEY_ESCAPE && wizard > GUIDE_PAGES) wizard = 0;
             return true;
         }
         // While typing, every key is consumed. Characters arrive through charTyped.
@@ -3759,7 +3758,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
         sortAutoClips("timeline");
         // The guide pages are shown only until the guide has been completed once. After that the
         // wizard opens on the clip picker.
-        wizard = FramebackConfig.get().autoEditGuideDone ? 4 : 1;
+        wizard = FramebackConfig.get().autoEditGuideDone ? STEP_CHECK : 1;
         wizardPageAt = System.currentTimeMillis();
     }
 
@@ -3792,7 +3791,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
         wizard = to;
         wizardPageAt = System.currentTimeMillis();
         // The guide flag is saved once, on first reaching the picker.
-        if (to == 4 && !FramebackConfig.get().autoEditGuideDone) {
+        if (to == STEP_CHECK && !FramebackConfig.get().autoEditGuideDone) {
             FramebackConfig.get().autoEditGuideDone = true;
             FramebackConfig.get().save();
         }
@@ -3815,7 +3814,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
 
         // Pages 1–3 are the guide, 4 is the checklist, 5 is clip order and style. Any higher value
         // falls through to the confirm page.
-        if (wizard <= 3) {
+        if (wizard <= GUIDE_PAGES) {
             c.text(t("auto.guide.step", wizard, 3), x + pad, y + 18, 1, Style.ACCENT, false);
             c.text(t("auto.guide.title." + wizard), x + pad, y + 34, 1.5f, Style.TEXT, false);
             wrap(c, t("auto.guide.text." + wizard), x + pad, y + 54, w - pad * 2, Style.MUTED);
@@ -3825,13 +3824,13 @@ public final class TimelineScreen extends Screen implements ReplayHost {
             // shown/1000, so it shows (3), then (2) from 1000 ms, then (1) from 2000 ms, and
             // becomes ready at 2501 ms.
             boolean ready = shown > 2500;
-            String next = wizard == 3 ? t("auto.guide.got_it") : t("auto.next");
-            button(c, ready ? next : next + " (" + (3 - shown / 1000) + ")", x + w - pad, bottom, Style.ACCENT, ready, () -> nextPage(wizard == 3 ? 4 : wizard + 1));
+            String next = wizard == GUIDE_PAGES ? t("auto.guide.got_it") : t("auto.next");
+            button(c, ready ? next : next + " (" + (3 - shown / 1000) + ")", x + w - pad, bottom, Style.ACCENT, ready, () -> nextPage(wizard == GUIDE_PAGES ? STEP_CHECK : wizard + 1));
             if (wizard > 1) button(c, t("auto.back"), x + pad + c.width(t("auto.back"), 1) + 16, bottom, Style.CONTROL, true, () -> nextPage(wizard - 1));
             return;
         }
 
-        if (wizard == 4) {
+        if (wizard == STEP_CHECK) {
             c.text(t("auto.check.title"), x + pad, y + 24, 1.5f, Style.TEXT, false);
             boolean song = montage.music != null, marks = !montage.markers.isEmpty();
             float cy0 = y + 54;
@@ -3844,14 +3843,14 @@ public final class TimelineScreen extends Screen implements ReplayHost {
             // enabled once at least one clip has hits.
             if (!song) button(c, t("music.add"), x + w - pad, bottom, Style.ACCENT, true, () -> { wizard = 0; pickMusic(); });
             else if (!marks) button(c, t("auto.check.go_mark"), x + w - pad, bottom, Style.ACCENT, true, () -> { wizard = 0; toast(t("auto.check.mark_hint")); });
-            else button(c, t("auto.next"), x + w - pad, bottom, Style.ACCENT, withHits > 0, () -> nextPage(5));
+            else button(c, t("auto.next"), x + w - pad, bottom, Style.ACCENT, withHits > 0, () -> nextPage(STEP_ORDER));
             c.text(t("auto.guide.again"), x + pad, bottom - 18, 1, Style.FAINT, false);
             // The "again" link restarts the guide at page 1.
             hit(x + pad, bottom - 24, c.width(t("auto.guide.again"), 1), 12f, () -> nextPage(1));
             return;
         }
 
-        if (wizard == 5) {
+        if (wizard == STEP_ORDER) {
             c.text(t("auto.order.title"), x + pad, y + 24, 1.5f, Style.TEXT, false);
             String[] orders = {"timeline", "oldest", "newest", "hits"};
             chips(c, t("auto.order.sort"), x + pad, y + 40, w - pad * 2, orders.length,
@@ -3905,9 +3904,9 @@ public final class TimelineScreen extends Screen implements ReplayHost {
                 else autoPreset = autoPreset.ordinal() + 1 < all.length ? all[autoPreset.ordinal() + 1] : null;
             });
             toggle(c, t("auto.order.flash"), autoFlash, sx + sw + 14, oy, () -> autoFlash = !autoFlash);
-            button(c, t("auto.back"), x + pad + c.width(t("auto.back"), 1) + 16, bottom, Style.CONTROL, true, () -> nextPage(4));
+            button(c, t("auto.back"), x + pad + c.width(t("auto.back"), 1) + 16, bottom, Style.CONTROL, true, () -> nextPage(STEP_CHECK));
             // Next needs at least one enabled clip among the listed rows.
-            button(c, t("auto.next"), x + w - pad, bottom, Style.ACCENT, used > 0, () -> nextPage(6));
+            button(c, t("auto.next"), x + w - pad, bottom, Style.ACCENT, used > 0, () -> nextPage(STEP_SURE));
             return;
         }
 
@@ -3916,7 +3915,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
         // Only as many markers get filled as there are usable clips. Five clips on three markers
         // reads 3 of 3.
         wrap(c, t("auto.sure.text", Math.min(using, montage.markers.size()), montage.markers.size()), x + pad, y + 50, w - pad * 2, Style.MUTED);
-        button(c, t("auto.back"), x + pad + c.width(t("auto.back"), 1) + 16, bottom, Style.CONTROL, true, () -> nextPage(5));
+        button(c, t("auto.back"), x + pad + c.width(t("auto.back"), 1) + 16, bottom, Style.CONTROL, true, () -> nextPage(STEP_ORDER));
         button(c, t("auto.sure.go"), x + w - pad, bottom, 0xFF8B5CF6, true, this::applyAutoEdit);
     }
 
@@ -3996,7 +3995,7 @@ public final class TimelineScreen extends Screen implements ReplayHost {
             float off = (1 - slide) * (i == 1 ? -0.12f : 0.09f);
             float cx = lx + lw * (starts[i] + off), cw = lw * (ends[i] - starts[i]) - 3;
             c.rect(cx, clipY, cw, 22, 5, 0xFF6E56CF);
-            for (int k = 0; k < 4; k++) c.rect(cx + cw * (0.15f + k * 0.12f), clipY + 16, 1.5f, 4, 0, 0xFFFFD60A);
+            for (int k = 0; k < 4; k++) c.rect(cx + cw * (0.15f + k * 0.12f), clipY + 16, 1.5f, 4, 0, HIT);
             float kx = lx + lw * (kills[i] + off);
             c.rect(kx - 2, clipY + 2, 4, 18, 2, 0xFFFF4F6D);
             if (slide >= 1f) c.textCentered("☠", kx, clipY - 2, 1, 0xFFFF4F6D, true);
