@@ -7,7 +7,7 @@ public final class ClipMeta {
     /**
      * Defaults to 2 for newly created metadata.
      */
-    public int formatVersion = 2;
+    public int formatVersion = ClipFormat.VERSION;
     public String minecraftVersion;
     public long createdAt;
     public String server;

@@ -99,13 +99,12 @@ public final class Compressor {
 				}
 				Files.deleteIfExists(attemptFile); // an attempt that didn't fit must not linger in the folder
 				if (best > 0) {
-					final long finalBytes = best;
 					// Name + size line tells the player the number matches what's in the folder.
 					String detail = output.getFileName() + "  ·  "
-							+ String.format(Locale.ROOT, "%.1f MB", finalBytes / 1_000_000.0);
+							+ String.format(Locale.ROOT, "%.1f MB", best / 1_000_000.0);
 					Minecraft.getInstance().execute(() -> Island.show(true,
 							Component.translatable("frameback.share.ready", target), detail));
-					FramebackClient.LOGGER.info("Frameback: made {} ({} bytes, {})", output, finalBytes, encoder);
+					FramebackClient.LOGGER.info("Frameback: made {} ({} bytes, {})", output, best, encoder);
 					return;
 				}
 				throw new IOException("Still over " + limit / 1_000_000 + " MB; the clip is too long for this size");

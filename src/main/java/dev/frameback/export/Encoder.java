@@ -9,7 +9,7 @@ import java.nio.file.Path;
 public interface Encoder {
 
 	/** Opens {@code output} for {@code width}x{@code height} frames at {@code fps}. */
-	void start(Path output, int width, int height, int fps, double audioSeconds) throws IOException;
+	void start(Path output, int width, int height, int fps, double durationSeconds) throws IOException;
 
 	/** Hands over one frame of pixels. */
 	void frame(byte[] rgba) throws IOException;

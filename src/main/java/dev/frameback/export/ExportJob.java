@@ -76,7 +76,7 @@ public final class ExportJob {
      * One second at 48 kHz with 4 bytes a sample frame: 192,000 bytes. A frame's share at 60 fps
      * is 800 sample frames, or 3,200 bytes.
      */
-    private final byte[] audioBuf = new byte[48000 * 2 * 2];
+    private final byte[] audioBuf = new byte[ExportAudio.SAMPLE_RATE * ExportAudio.CHANNELS * 2];
     private long audioSamplesWritten;
 
     private final int width;
@@ -659,7 +659,7 @@ public final class ExportJob {
         if (target.width != width || target.height != height) return;
         blurPathPicked = true;
         // Whether memoryNeeded left out the CPU blur's memory.
-        boolean counted = gpuBlurLikely();
+        boolean cpuBlurUncounted = gpuBlurLikely();
         String why = Boolean.getBoolean("frameback.dev.cpuBlur") ? "forced with -PcpuBlur"
                 : gpuBlurFailed ? "it failed earlier this session"
                 : Graphics.replacedBy() != null
@@ -684,7 +684,7 @@ public final class ExportJob {
         }
         if (why != null) FramebackClient.LOGGER.info("Frameback: motion blur on CPU ({})", why);
         // Falling back to the CPU needs memory that wasn't counted at the start.
-        if (gpuBlur == null && counted && freeMemory(true) < cpuBlurBytes(width, height) + (96L << 20)) {
+        if (gpuBlur == null && cpuBlurUncounted && freeMemory(true) < cpuBlurBytes(width, height) + (96L << 20)) {
             long need = memoryNeeded(width, height, true);
             long free = freeMemory(true);
             failure = new IOException(Component.translatable("frameback.export.no_memory",
@@ -1039,9 +1039,8 @@ public final class ExportJob {
                 frameIndex++;
                 if (Boolean.getBoolean("frameback.dev") && frameIndex >= 90 && !devFpsLogged) {
                     devFpsLogged = true;
-                    String text = "";
                     FramebackClient.LOGGER.info("[dev] export fps counter: getFps={} text={}",
-                            mc.getFps(), text);
+                            mc.getFps(), "");
                 }
                 if (frameIndex % 10 == 0) mc.getWindow().setTitle(
                         Component.translatable("frameback.export.progress", progressPercent()).getString());
@@ -1251,7 +1250,7 @@ public final class ExportJob {
         if (audioOut == null || !ExportAudio.ready()) return;
         // Counted from the total so rounding doesn't build up. At 144 fps frames 0, 1 and 2 end at
         // 333, 666 and 1000.
-        long target = 48_000L * (frameIndex + 1) / fps;
+        long target = (long) ExportAudio.SAMPLE_RATE * (frameIndex + 1) / fps;
         int frames = (int) (target - audioSamplesWritten);
         if (frames <= 0) return;
         try {

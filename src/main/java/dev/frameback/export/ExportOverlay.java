@@ -16,7 +16,7 @@ import org.lwjgl.glfw.GLFW;
 final class ExportOverlay extends Overlay {
 	@Override
 	public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY,
-			float deltaTracker) {
+			float delta) {
 		ExportJob j = ExportJob.current();
 		// Nothing is drawn unless an export is running.
 		if (j == null) return;

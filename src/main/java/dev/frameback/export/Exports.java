@@ -2,6 +2,7 @@ package dev.frameback.export;
 
 import dev.frameback.FramebackClient;
 import dev.frameback.FramebackConfig;
+import dev.frameback.clip.ClipFormat;
 import dev.frameback.clip.ClipWriter;
 import dev.frameback.replay.ClipReader;
 import dev.frameback.replay.ReplaySession;
@@ -155,7 +156,7 @@ public final class Exports {
 	/** Where a clip at a size is exported to. */
 	public static Path output(Path clip, FramebackConfig.SizeTarget size) {
 		// Example: "a.fbclip" at DISCORD_10MB becomes "a-discord.mp4".
-		return dir().resolve(clip.getFileName().toString().replace(".fbclip", "") + suffix(size) + ".mp4");
+		return dir().resolve(clip.getFileName().toString().replace(ClipFormat.EXTENSION, "") + suffix(size) + ".mp4");
 	}
 
 	/** Where exports are written: the chosen folder's "exports" subfolder, else the default. */

@@ -317,8 +317,8 @@ public final class FfmpegEncoder implements Encoder {
         java.util.List<String> cmd = java.util.List.of(
                 ffmpeg.toString(), "-hide_banner", "-loglevel", "error", "-y",
                 "-i", video.toString(),
-                "-f", "s16le", "-ar", Integer.toString(48000),
-                "-ac", Integer.toString(2), "-i", pcm.toString(),
+                "-f", "s16le", "-ar", Integer.toString(ExportAudio.SAMPLE_RATE),
+                "-ac", Integer.toString(ExportAudio.CHANNELS), "-i", pcm.toString(),
                 "-map", "0:v", "-map", "1:a", "-c:v", "copy",
                 // AAC rather than Opus: Windows players don't decode Opus in mp4.
                 "-c:a", "aac", "-b:a", Integer.toString(AUDIO_BITRATE),

@@ -495,7 +495,7 @@ public final class MontageExport {
         double secs = p.gapBefore / 1000.0;
         Path black = Exports.dir().resolve(".montage-gap-" + i + ".mp4");
         // A silent audio track too, so every input to the graph carries audio.
-        ProcessBuilder p2 = new ProcessBuilder(ffmpeg.toString(),
+        ProcessBuilder gapCmd = new ProcessBuilder(ffmpeg.toString(),
             "-hide_banner", "-loglevel", "error", "-y",
             "-f", "lavfi",
             "-i", String.format(Locale.ROOT, "color=c=black:s=%dx%d:r=%d:d=%.3f",
@@ -505,7 +505,7 @@ public final class MontageExport {
             "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-c:a", "aac",
             black.toString());
         // anullsrc never ends, so the -t above is what cuts both streams to the gap's length.
-        if (Proc.run(p2, Proc.limitFor(secs), "Making a gap").exit() != 0)
+        if (Proc.run(gapCmd, Proc.limitFor(secs), "Making a gap").exit() != 0)
           throw new IOException("Couldn't make a gap");
         extras.add(black); files.add(black);
         Montage.Part gap = new Montage.Part();

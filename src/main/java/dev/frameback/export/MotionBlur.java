@@ -40,8 +40,8 @@ final class MotionBlur {
         this.totalFrames = totalFrames;
         // Over 4,000,000 pixels (3840×2160 is about 8.3 million) the window is capped at 1.5
         // intervals instead of 2.
-        long frameBytes = (long) width * height;
-        double maxAmount = frameBytes > 4_000_000L ? 1.5 : 2.0;
+        long framePixels = (long) width * height;
+        double maxAmount = framePixels > 4_000_000L ? 1.5 : 2.0;
         this.window = Math.max(0.1, Math.min(maxAmount, config.blurAmount));
         // The sample budget is softened by a quarter, then divided over the window's width.
         final float POOL_SOFTEN = 0.75f;
@@ -69,7 +69,7 @@ final class MotionBlur {
         this.fromLight = new byte[4097];
         for (int a = 0; a <= 4096; a++) {
             double l = a / 4096.0;
-            fromLight[a] = (byte) (int) Math.round((gamma ? Math.pow(l, 1.0 / GAMMA) : l) * 255.0);
+            fromLight[a] = (byte) Math.round((gamma ? Math.pow(l, 1.0 / GAMMA) : l) * 255.0);
         }
     }
 

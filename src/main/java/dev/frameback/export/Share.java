@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 
 import dev.frameback.FramebackClient;
 import dev.frameback.FramebackConfig;
+import dev.frameback.clip.ClipFormat;
 import dev.frameback.clip.ClipMeta;
 import dev.frameback.replay.ClipReader;
 import dev.frameback.replay.ReplaySession;
@@ -87,7 +88,7 @@ public final class Share
 	public static Path sidecar(Path clip)
 	{
 		// Swaps the .fbclip part of the name, so "a.fbclip" gives "a.share".
-		return clip.resolveSibling(clip.getFileName().toString().replace(".fbclip", ".share"));
+		return clip.resolveSibling(clip.getFileName().toString().replace(ClipFormat.EXTENSION, ".share"));
 	}
 
 	/** The link and video a clip shared to, if it's been shared. */

@@ -24,18 +24,18 @@ final class TextImage
 	/**
 	 * Draws {@code text} with a shadow onto a transparent image.
 	 *
-	 * @param textureScale  size of the text, relative to the video height
+	 * @param textScale  size of the text, relative to the video height
 	 * @param colour    RGB colour of the text
 	 */
-	static void render(String text, int videoHeight, float textureScale, int colour, Path out)
+	static void render(String text, int videoHeight, float textScale, int colour, Path out)
 			throws IOException
 	{
 		BufferedImage source = fontImage();
 		// The font image is a 16 × 16 grid of glyphs, so a 128 px wide image gives 8 px cells.
 		int cell = source.getWidth() / 16;
-		// Each font pixel becomes a texture × texture block: a 1080 px video at scale 1 gives
+		// Each font pixel becomes a block × block square: a 1080 px video at scale 1 gives
 		// round(7.71) = 8. The minimum is 2.
-		int texture = Math.max(2, Math.round(videoHeight / 140f * textureScale));
+		int block = Math.max(2, Math.round(videoHeight / 140f * textScale));
 
 		// Width of each glyph in the font image; space is half a cell.
 		int[] widths = new int[256];
@@ -48,7 +48,7 @@ final class TextImage
 
 		// The extra column and row leave room for the shadow's one-pixel offset; max(1) covers
 		// empty text.
-		BufferedImage img = new BufferedImage(Math.max(1, (w + 1) * texture), (cell + 1) * texture,
+		BufferedImage img = new BufferedImage(Math.max(1, (w + 1) * block), (cell + 1) * block,
 				BufferedImage.TYPE_INT_ARGB);
 		// The shadow first, then the text on top of it, like it does in game.
 		for (int pass = 0; pass < 2; pass++)
@@ -63,9 +63,9 @@ final class TextImage
 				for (int y = 0; y < cell; y++)
 					for (int i = 0; i < widths[c]; i++)
 						if ((source.getRGB(gx + i, gy + y) >>> 24) >= 128)
-							for (int dy = 0; dy < texture; dy++)
-								for (int dx = 0; dx < texture; dx++)
-									img.setRGB((x + i + off) * texture + dx, (y + off) * texture + dy, color);
+							for (int dy = 0; dy < block; dy++)
+								for (int dx = 0; dx < block; dx++)
+									img.setRGB((x + i + off) * block + dx, (y + off) * block + dy, color);
 				x += widths[c] + 1;
 			}
 		}

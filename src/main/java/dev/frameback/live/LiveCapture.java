@@ -201,11 +201,11 @@ public final class LiveCapture {
                 .redirectError(dir.resolve("ffmpeg.log").toFile()).start();
         // The shutdown hook holds its own reference, so ffmpeg is killed on exit even if stop
         // never runs.
-        Process encoder0 = ffmpeg;
+        Process process = ffmpeg;
         // Don't leave ffmpeg running if the game exits.
-        Thread cleanupHook = new Thread(encoder0::destroyForcibly, "Frameback-ffmpeg-cleanup");
+        Thread cleanupHook = new Thread(process::destroyForcibly, "Frameback-ffmpeg-cleanup");
         Runtime.getRuntime().addShutdownHook(cleanupHook);
-        encoder0.onExit().thenRun(() -> {
+        process.onExit().thenRun(() -> {
             try {
                 Runtime.getRuntime().removeShutdownHook(cleanupHook);
             } catch (IllegalStateException ignored) {
@@ -342,20 +342,20 @@ public final class LiveCapture {
     }
 
     /** Runs ffmpeg at a low priority so it stays out of the game's way. */
-    private static void lowerPriority(Process realBinary) {
+    private static void lowerPriority(Process process) {
         try {
             String os = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
             if (os.contains("win")) {
                 Kernel32 k32 = Kernel32.INSTANCE;
                 int access = 0x0200; // PROCESS_SET_INFORMATION
-                WinNT.HANDLE handle = k32.OpenProcess(access, false, (int) realBinary.pid());
+                WinNT.HANDLE handle = k32.OpenProcess(access, false, (int) process.pid());
                 if (handle != null) {
                     k32.SetPriorityClass(handle, new WinDef.DWORD(0x00004000)); // IDLE_PRIORITY_CLASS
                     k32.CloseHandle(handle);
                 }
             } else {
                 // The renice process is started and not waited on, and its output is thrown away.
-                new ProcessBuilder("renice", "-n", "10", "-p", Long.toString(realBinary.pid()))
+                new ProcessBuilder("renice", "-n", "10", "-p", Long.toString(process.pid()))
                         .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             }
         } catch (Throwable t) {
@@ -665,7 +665,7 @@ public final class LiveCapture {
                 // The only re-encode in an instant clip, and it changes no picture.
                 c.run(List.of(c.ffmpegExe.toString(), "-hide_banner", "-loglevel",
                         "error", "-y", "-i", video.toString(),
-                        "-f", "s16le", "-ar", Integer.toString(48000),
+                        "-f", "s16le", "-ar", Integer.toString(AudioMixer.RATE),
                         "-ac", "2", "-i", pcm.toString(),
                         "-map", "0:v", "-map", "1:a", "-c:v", "copy",
                         "-c:a", "aac", "-b:a", "192k", "-shortest",
@@ -732,15 +732,15 @@ public final class LiveCapture {
                 // Difference of rounded edges so the parts together are exactly
                 // the clip's length, a per-part round would drift by sample
                 // after sample and only show up as a sync bug minutes in.
-                long samples = Math.round(b * 48000.0)
-                        - Math.round(a * 48000.0);
+                long samples = Math.round(b * AudioMixer.RATE)
+                        - Math.round(a * AudioMixer.RATE);
                 // Cuts that fall within the same sample produce no samples and are skipped.
                 if (samples <= 0) {
                     continue;
                 }
                 long fromNanos = realNanos(a);
                 AudioMixer.render(SoundTrack.snapshot(fromNanos, fromNanos + (long) ((b - a) * 1e9)),
-                        fromNanos, (samples - 0.5) / 48000.0, part);
+                        fromNanos, (samples - 0.5) / AudioMixer.RATE, part);
                 // Appends this part's bytes to the clip, in timeline order.
                 Files.copy(part, out);
             }
