@@ -293,8 +293,7 @@ public final class FramebackClient implements ClientModInitializer {
 
     /** Hands a finished recording to the same save path a clip takes, marked as a recording. */
     public static void saveRecording(ClipData clip) {
-        Minecraft mc = Minecraft.getInstance();
-        save(mc, clip, true);
+        save(Minecraft.getInstance(), clip, true);
     }
 
     /** Shared tail of a clip save and a recording save: write the file, tell the player. */

@@ -575,15 +575,14 @@ public final class GpuReadback implements AutoCloseable {
      * Usage 15: copy destination and source, texture binding, render attachment.
      */
     private static GpuTexture texture(String name, int w, int h) {
-        GpuTexture t = RenderSystem.getDevice().createTexture(name, 15, GpuFormat.RGBA8_UNORM, w, h, 1, 1);
-        return t;
+        return RenderSystem.getDevice().createTexture(name, 15, GpuFormat.RGBA8_UNORM, w, h, 1, 1);
     }
 
     /**
      * Usage 9: copy destination, mappable for reading.
      */
     private static GpuBuffer buffer(int size) {
-        return RenderSystem.getDevice().createBuffer(() -> "Frameback capture buffer", 9, size);
+        return RenderSystem.getDevice().createBuffer(() -> "Frameback capture buffer", GpuBuffer.USAGE_COPY_DST | GpuBuffer.USAGE_MAP_READ, size);
     }
 
     // No NV12 conversion pipeline is set on this version, so asking for one throws.

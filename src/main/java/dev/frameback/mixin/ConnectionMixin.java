@@ -34,7 +34,7 @@ public abstract class ConnectionMixin {
     private void frameback$installTap(ChannelPipeline pipeline, CallbackInfo ci) {
         // There are three exits: the serverbound side, a pipeline that already carries the tap
         // because this can run again, and a connection being made for a replay.
-        if (getReceiving() != PacketFlow.CLIENTBOUND || pipeline.get("frameback_tap") != null
+        if (getReceiving() != PacketFlow.CLIENTBOUND || pipeline.get(FrameTap.NAME) != null
                 || ReplaySession.creatingConnection) {
             return;
         }
@@ -43,7 +43,7 @@ public abstract class ConnectionMixin {
         String decoder = pipeline.get("decoder") != null ? "decoder" : "inbound_config";
         if (pipeline.get(decoder) != null) {
             // The fixed name is what both the duplicate check and markLogin look up.
-            pipeline.addBefore(decoder, "frameback_tap", new FrameTap());
+            pipeline.addBefore(decoder, FrameTap.NAME, new FrameTap());
         }
     }
 
@@ -63,7 +63,7 @@ public abstract class ConnectionMixin {
         // The channel may still be null. The instanceof test checks both that the tap is present
         // and its type. HEAD tells the tap before the new protocol is set up.
         if (protocol.id() == ConnectionProtocol.LOGIN && getReceiving() == PacketFlow.CLIENTBOUND
-                && channel != null && channel.pipeline().get("frameback_tap") instanceof FrameTap tap) {
+                && channel != null && channel.pipeline().get(FrameTap.NAME) instanceof FrameTap tap) {
             tap.markLogin();
         }
     }

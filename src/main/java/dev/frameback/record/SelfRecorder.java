@@ -53,11 +53,11 @@ public final class SelfRecorder {
         // Render-interpolated world position.
         var pos = player.getPosition(partialTick);
         byte flags = 0;
-        if (player.isShiftKeyDown()) flags |= 1; // sneaking
-        if (player.isSprinting()) flags |= 2; // sprinting
+        if (player.isShiftKeyDown()) flags |= SelfTrack.FLAG_SNEAK; // sneaking
+        if (player.isSprinting()) flags |= SelfTrack.FLAG_SPRINT; // sprinting
         // Not in first person.
         if (Minecraft.getInstance().options.getCameraType() != CameraType.FIRST_PERSON) {
-            flags |= 4;
+            flags |= SelfTrack.FLAG_THIRD_PERSON;
         }
         s.sample(pos.x, pos.y, pos.z, player.getViewYRot(partialTick), player.getViewXRot(partialTick), flags);
         // While a container screen is open, record the cursor as a fraction of the window size.
@@ -114,31 +114,31 @@ public final class SelfRecorder {
         }
         recordInventoryChanges(player);
         int slot = player.getInventory().getSelectedSlot();
-        if (slot != lastSlot) s.event((byte) 3, slot); // hotbar slot
+        if (slot != lastSlot) s.event(SelfTrack.EVENT_SLOT, slot); // hotbar slot
         lastSlot = slot;
         boolean using = player.isUsingItem();
         if (using != lastUsing) {
             // 4 use start (with the hand), 5 use stop
-            s.event(using ? (byte) 4 : (byte) 5,
+            s.event(using ? SelfTrack.EVENT_USE_START : SelfTrack.EVENT_USE_STOP,
                     using ? player.getUsedItemHand().ordinal() : 0);
         }
         lastUsing = using;
         // Only changes in break progress are recorded.
         int destroy = mc.gameMode != null && mc.gameMode.isDestroying() ? mc.gameMode.getDestroyStage() : -1;
-        if (destroy != lastDestroy) s.event((byte) 7, destroy);
+        if (destroy != lastDestroy) s.event(SelfTrack.EVENT_DESTROY_PROGRESS, destroy);
         lastDestroy = destroy;
         // The inventory screen is client-only, so its opening is recorded here, with a snapshot of its contents.
         boolean inventory = mc.gui.screen() instanceof InventoryScreen;
         // The inventory screen is also a container screen, so closing it emits event 10.
         boolean container = mc.gui.screen() instanceof AbstractContainerScreen;
         if (inventory && !lastInventory) {
-            s.event((byte) 9, 0); // inventory open
+            s.event(SelfTrack.EVENT_INVENTORY_OPEN, SelfTrack.INVENTORY_SURVIVAL); // inventory open
             // With the inventory screen open, containerMenu is the player's own inventory menu.
             snapshotMenu(player);
         }
         boolean creative = mc.gui.screen() instanceof CreativeModeInventoryScreen;
         if (creative && !lastCreative) {
-            s.event((byte) 9, 1); // creative inventory open
+            s.event(SelfTrack.EVENT_INVENTORY_OPEN, SelfTrack.INVENTORY_CREATIVE); // creative inventory open
             // Snapshot with the creative screen's carried stack.
             snapshotMenu(player.inventoryMenu,
                 ((CreativeModeInventoryScreen.ItemPickerMenu)
@@ -151,17 +151,17 @@ public final class SelfRecorder {
         if (creative) {
             // The selected tab's registry id.
             int tab = BuiltInRegistries.CREATIVE_MODE_TAB.getId(CreativeScreenAccessor.frameback$selectedTab());
-            if (tab != lastCreativeTab) s.event((byte) 11, tab);
+            if (tab != lastCreativeTab) s.event(SelfTrack.EVENT_CREATIVE_TAB, tab);
             lastCreativeTab = tab;
             // Scroll position in thousandths.
             int scroll = Math.round(
                 ((CreativeScreenAccessor) mc.gui.screen()).frameback$scroll() * 1000);
-            if (scroll != lastCreativeScroll) s.event((byte) 12, scroll);
+            if (scroll != lastCreativeScroll) s.event(SelfTrack.EVENT_CREATIVE_SCROLL, scroll);
             lastCreativeScroll = scroll;
         }
         // Any container screen closing.
         if (lastContainer && !container) {
-            s.event((byte) 10, 0);
+            s.event(SelfTrack.EVENT_SCREEN_CLOSE, 0);
         }
         lastInventory = inventory;
         lastContainer = container;
@@ -183,7 +183,7 @@ public final class SelfRecorder {
             }
         }
         // Blob type 2 marks a per-tick change; clicks and screen openings use 1.
-        if (changed) snapshotMenu(player.inventoryMenu, ItemStack.EMPTY, (byte) 2);
+        if (changed) snapshotMenu(player.inventoryMenu, ItemStack.EMPTY, SelfTrack.BLOB_INVENTORY);
     }
 
     /** Snapshots the open menu after a click in it. */
@@ -203,7 +203,7 @@ public final class SelfRecorder {
     }
 
     private static void snapshotMenu(AbstractContainerMenu menu, ItemStack carried) {
-        snapshotMenu(menu, carried, (byte) 1);
+        snapshotMenu(menu, carried, SelfTrack.BLOB_MENU);
     }
 
     /** Writes the menu's id, slots and carried stack as a blob of the given type. */
@@ -232,18 +232,18 @@ public final class SelfRecorder {
     public static void onSwing(InteractionHand hand) {
         var s = Recorder.current();
         if (s != null) s.event(hand == InteractionHand.MAIN_HAND
-            ? (byte) 1
-            : (byte) 2, 0);
+            ? SelfTrack.EVENT_SWING_MAIN
+            : SelfTrack.EVENT_SWING_OFF, 0);
     }
 
     public static void onAttackCooldown() {
         var s = Recorder.current();
-        if (s != null) s.event((byte) 13, 0);
+        if (s != null) s.event(SelfTrack.EVENT_ATTACK_COOLDOWN, 0);
     }
 
     public static void onAttack(Entity target) {
         var s = Recorder.current();
         // The entity's network id.
-        if (s != null) s.event((byte) 6, target.getId());
+        if (s != null) s.event(SelfTrack.EVENT_ATTACK, target.getId());
     }
 }

@@ -2,6 +2,7 @@ package dev.frameback.replay;
 
 import com.google.gson.Gson;
 
+import dev.frameback.clip.ClipFormat;
 import dev.frameback.clip.ClipMeta;
 
 import java.io.BufferedInputStream;
@@ -35,19 +36,19 @@ public final class ClipReader {
             ClipMeta meta = meta(zip);
             // Meta is read before any payload so that newer formats are refused before the larger
             // entries are parsed.
-            if (meta.formatVersion > 2) {
+            if (meta.formatVersion > ClipFormat.VERSION) {
                 throw new IOException("Clip was made by a newer Frameback");
             }
 
             List<byte[]> config;
-            try (DataInputStream in = entry(zip, "config.bin")) {
+            try (DataInputStream in = entry(zip, ClipFormat.CONFIG)) {
                 config = blobs(in, readLength(in));
             }
 
             List<byte[]> keyframe;
             long[] times;
             List<byte[]> frames;
-            try (DataInputStream in = entry(zip, "play.bin")) {
+            try (DataInputStream in = entry(zip, ClipFormat.PLAY)) {
                 keyframe = blobs(in, readLength(in));
                 int n = readLength(in);
                 List<Long> timeList = new ArrayList<>();
@@ -62,7 +63,7 @@ public final class ClipReader {
             }
 
             SelfPlayback self;
-            try (DataInputStream in = entry(zip, "self.bin")) {
+            try (DataInputStream in = entry(zip, ClipFormat.SELF)) {
                 self = SelfPlayback.read(in);
             }
 
@@ -71,7 +72,7 @@ public final class ClipReader {
     }
 
     public static ClipMeta meta(ZipFile zip) throws IOException {
-        ZipEntry e = zip.getEntry("meta.json");
+        ZipEntry e = zip.getEntry(ClipFormat.META);
         if (e == null) throw new IOException("Not a Frameback clip");
         try (InputStream in = zip.getInputStream(e)) {
             return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), ClipMeta.class);

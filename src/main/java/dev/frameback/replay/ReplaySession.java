@@ -6,6 +6,7 @@ import dev.frameback.compat.Hitboxes;
 import dev.frameback.export.ExportJob;
 import dev.frameback.mixin.MinecraftAccessor;
 import dev.frameback.record.PacketIds;
+import dev.frameback.record.SelfTrack;
 import dev.frameback.screen.LibraryScreen;
 
 import java.net.SocketAddress;
@@ -109,7 +110,7 @@ public final class ReplaySession {
         long[] times = clip.frameTimes();
         for (int i = 0; i < times.length; i++) {
             if (PacketIds.of(clip.frames().get(i)) == PacketIds.GAME_LOGIN) {
-                return Math.max(startAt, (double) times[i]);
+                return Math.max(startAt, times[i]);
             }
         }
         return startAt;
@@ -416,19 +417,19 @@ public final class ReplaySession {
         net.minecraft.client.player.LocalPlayer player = Minecraft.getInstance().player;
         while (nextBlob < self.blobCount() && self.blobTime(nextBlob) <= t) {
             byte type = self.blobType(nextBlob);
-            if (player != null && type == 1) applyMenu(player, self.blob(nextBlob));
+            if (player != null && type == SelfTrack.BLOB_MENU) applyMenu(player, self.blob(nextBlob));
             // Sounds only in live playback and only when recent, so a jump does not dump
             // everything it passes over.
-            if (applyEvents && (type == 3 || type == 4) && self.blobTime(nextBlob) >= t - 250)
+            if (applyEvents && (type == SelfTrack.BLOB_SOUND || type == SelfTrack.BLOB_LEVEL_EVENT) && self.blobTime(nextBlob) >= t - 250)
                 dev.frameback.record.SelfSounds.play(type, self.blob(nextBlob));
             nextBlob++;
         }
         while (nextEvent < self.eventCount() && self.eventTime(nextEvent) <= t) {
             byte type = self.eventType(nextEvent);
             // An open seen while catching up is remembered for restoreScreen.
-            if (type == 9) {
+            if (type == SelfTrack.EVENT_INVENTORY_OPEN) {
                 openScreenEvent = applyEvents ? -1 : nextEvent;
-            } else if (type == 10) {
+            } else if (type == SelfTrack.EVENT_SCREEN_CLOSE) {
                 openScreenEvent = -1;
                 // A close seen while catching up is applied later by restoreScreen.
                 if (!applyEvents) closeSkipped = true;
@@ -436,7 +437,7 @@ public final class ReplaySession {
             // While catching up, only type 3 (the hotbar slot) is applied; other events need live
             // playback.
             if (applyEvents && player != null) applyEvent(player, type, self.eventArg(nextEvent));
-            else if (player != null && self.eventType(nextEvent) == 3)
+            else if (player != null && self.eventType(nextEvent) == SelfTrack.EVENT_SLOT)
                 // While catching up, only the hotbar selection is applied.
                 player.getInventory().setSelectedSlot(self.eventArg(nextEvent));
             nextEvent++;
@@ -582,20 +583,20 @@ public final class ReplaySession {
     private void applyEvent(net.minecraft.client.player.LocalPlayer player, byte type, int arg) {
         Minecraft mc = Minecraft.getInstance();
         switch (type) {
-            case 1 -> player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
-            case 2 -> player.swing(net.minecraft.world.InteractionHand.OFF_HAND);
-            case 3 -> player.getInventory().setSelectedSlot(arg);
-            case 4 -> player.startUsingItem(arg == 1
+            case SelfTrack.EVENT_SWING_MAIN -> player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
+            case SelfTrack.EVENT_SWING_OFF -> player.swing(net.minecraft.world.InteractionHand.OFF_HAND);
+            case SelfTrack.EVENT_SLOT -> player.getInventory().setSelectedSlot(arg);
+            case SelfTrack.EVENT_USE_START -> player.startUsingItem(arg == 1
                     ? net.minecraft.world.InteractionHand.OFF_HAND : net.minecraft.world.InteractionHand.MAIN_HAND);
-            case 5 -> player.stopUsingItem();
-            case 6, 13 -> player.resetAttackStrengthTicker();
+            case SelfTrack.EVENT_USE_STOP -> player.stopUsingItem();
+            case SelfTrack.EVENT_ATTACK, SelfTrack.EVENT_ATTACK_COOLDOWN -> player.resetAttackStrengthTicker();
             // Open the inventory as a client-side screen: creative for arg 1, otherwise survival.
-            case 9 -> { if (arg == 1 && player.connection != null)
+            case SelfTrack.EVENT_INVENTORY_OPEN -> { if (arg == SelfTrack.INVENTORY_CREATIVE && player.connection != null)
                             mc.gui.setScreen(new net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen(
                                     player, player.connection.enabledFeatures(), false));
                         else mc.gui.setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(player)); }
             // Close a shown container screen, back to the replay UI when that is wanted.
-            case 10 -> {
+            case SelfTrack.EVENT_SCREEN_CLOSE -> {
                 net.minecraft.client.gui.screens.Screen now = shownScreen();
                 if (now instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen) {
                     // ReplayScreen comes back only when not exporting, the UI is shown and no
@@ -604,14 +605,14 @@ public final class ReplaySession {
                 }
             }
             // Creative tab / scroll: only when the creative screen is what is shown.
-            case 11 -> {
+            case SelfTrack.EVENT_CREATIVE_TAB -> {
                 if (shownScreen() instanceof net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen creative) {
                     var tab = net.minecraft.core.registries.BuiltInRegistries.CREATIVE_MODE_TAB.byId(arg);
                     // byId may give null for an id that is not registered; that event is skipped.
                     if (tab != null) ((dev.frameback.mixin.CreativeScreenAccessor) creative).frameback$selectTab(tab);
                 }
             }
-            case 12 -> {
+            case SelfTrack.EVENT_CREATIVE_SCROLL -> {
                 if (shownScreen() instanceof net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen creative) {
                     // The arg is stored in thousandths: 500 gives 0.5. The screen and its menu get
                     // the same value so they agree.
@@ -634,7 +635,7 @@ public final class ReplaySession {
         double last = -1;
         // Only the events not yet applied (from nextEvent on) are scanned.
         for (int i = nextEvent; i < self.eventCount() && self.eventTime(i) <= t; i++) {
-            if (self.eventType(i) == 10) last = self.eventTime(i);
+            if (self.eventType(i) == SelfTrack.EVENT_SCREEN_CLOSE) last = self.eventTime(i);
         }
         return last;
     }
@@ -649,7 +650,7 @@ public final class ReplaySession {
         // A skipped close runs before any reopen.
         if (closeSkipped) {
             closeSkipped = false;
-            applyEvent(p, (byte) 10, 0);
+            applyEvent(p, SelfTrack.EVENT_SCREEN_CLOSE, 0);
         }
         if (openScreenEvent < 0) return;
         dev.frameback.replay.SelfPlayback self = clip.self();
@@ -657,7 +658,7 @@ public final class ReplaySession {
         var gm = Minecraft.getInstance().gameMode;
         // A creative open waits while the client is not in creative mode; openScreenEvent is kept,
         // so it is tried again next frame.
-        if (self.eventArg(openScreenEvent) == 1
+        if (self.eventArg(openScreenEvent) == SelfTrack.INVENTORY_CREATIVE
                 && (gm == null || gm.getPlayerMode() != net.minecraft.world.level.GameType.CREATIVE))
             return;
         int from = openScreenEvent;
@@ -666,7 +667,7 @@ public final class ReplaySession {
         // screen ends up as it was at the target.
         for (int i = from; i < nextEvent; i++) {
             byte type = self.eventType(i);
-            if (type == 9 || type == 11 || type == 12) applyEvent(p, type, self.eventArg(i));
+            if (type == SelfTrack.EVENT_INVENTORY_OPEN || type == SelfTrack.EVENT_CREATIVE_TAB || type == SelfTrack.EVENT_CREATIVE_SCROLL) applyEvent(p, type, self.eventArg(i));
         }
     }
 
@@ -696,10 +697,9 @@ public final class ReplaySession {
         p.setYRot(pose.yaw());   p.setXRot(pose.pitch());
         p.yRotO = pose.yaw();   p.xRotO = pose.pitch();
         p.setYHeadRot(pose.yaw());  p.yHeadRotO = pose.yaw();
-        boolean recSneak = (pose.flags() & 1) != 0;
-        sneaking = recSneak;
+        sneaking = (pose.flags() & SelfTrack.FLAG_SNEAK) != 0;
         p.setShiftKeyDown(sneaking);
-        p.setSprinting((pose.flags() & 2) != 0);
+        p.setSprinting((pose.flags() & SelfTrack.FLAG_SPRINT) != 0);
         p.setDeltaMovement(velocity(pose));
         // Riders follow the player, with their previous positions reset so nothing
         // interpolates from a stale start.

@@ -1,5 +1,7 @@
 package dev.frameback.replay;
 
+import dev.frameback.record.SelfTrack;
+
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -339,9 +341,9 @@ public final class SelfPlayback {
         // use to unknown.
         for (int i = 0; i < eventTime.length && eventTime[i] <= t; i++) {
             switch (eventType[i]) {
-                case 3 -> slot = eventArg[i];
-                case 4 -> use = eventArg[i] == 1 ? 1 : 0;
-                case 5 -> use = -1;
+                case SelfTrack.EVENT_SLOT -> slot = eventArg[i];
+                case SelfTrack.EVENT_USE_START -> use = eventArg[i] == 1 ? 1 : 0;
+                case SelfTrack.EVENT_USE_STOP -> use = -1;
                 default -> { }
             }
         }
@@ -393,7 +395,7 @@ public final class SelfPlayback {
         int found = -1;
         // Stops at the first blob later than t, so it assumes the blobs are in time order.
         for (int i = 0; i < blobs.size() && blobTimes.get(i)[0] <= t; i++) {
-            if (blobTypes.get(i) == 2) {
+            if (blobTypes.get(i) == SelfTrack.BLOB_INVENTORY) {
                 found = i;
             }
         }
