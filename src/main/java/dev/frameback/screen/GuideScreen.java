@@ -224,8 +224,8 @@ public final class GuideScreen extends Screen {
                     tx += parts[i];
                 }
                 // The playhead moves 40px/s and wraps after 180px, so each pass takes 4.5s.
-                float ph = cx - 100 + (time * 40f) % 180;
-                c.rect(ph, cy - 16, 1.5f, 32, 0, Canvas.alpha(Style.ACCENT, a));
+                float playhead = cx - 100 + (time * 40f) % 180;
+                c.rect(playhead, cy - 16, 1.5f, 32, 0, Canvas.alpha(Style.ACCENT, a));
             }
             default -> { // Done.
                 c.textCentered("✔", cx, cy, 3f, Canvas.alpha(0xFF30D158, a), false);

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import dev.frameback.FramebackClient;
 import dev.frameback.FramebackConfig;
 import dev.frameback.Keys;
+import dev.frameback.clip.ClipFormat;
 import dev.frameback.clip.ClipMeta;
 import dev.frameback.clip.ClipWriter;
 import dev.frameback.export.ExportJob;
@@ -171,7 +172,7 @@ public final class LibraryScreen extends Screen {
         try (Stream<Path> files = Files.list(dir)) {
           // Newest modified first. modified() returns 0 when the time can't be read, so such files
           // sort last.
-          for (final Path p : files.filter(f -> f.toString().endsWith(".fbclip"))
+          for (final Path p : files.filter(f -> f.toString().endsWith(ClipFormat.EXTENSION))
               .sorted(Comparator.comparing(LibraryScreen::modified).reversed())
               .toList()) {
             // READ is keyed by path and checked against the modified time. A clip rewritten with a
@@ -181,7 +182,7 @@ public final class LibraryScreen extends Screen {
             if (read == null || read.modified != modified) {
               try (ZipFile zip = new ZipFile(p.toFile())) {
                 final ClipMeta meta = ClipReader.meta(zip);
-                final ZipEntry thumb = zip.getEntry("thumb.png");
+                final ZipEntry thumb = zip.getEntry(ClipFormat.THUMB);
                 byte[] png = null;
                 if (thumb != null) {
                   try (var in = zip.getInputStream(thumb)) {
@@ -798,7 +799,7 @@ public final class LibraryScreen extends Screen {
     // Thumbnail (or a quiet placeholder while it lazy-loads).
     final Identifier tex = texture(e);
     if (tex != null) {
-      c.image(tex, x, y, w, th, 320, 180, a);
+      c.image(tex, x, y, w, th, ClipFormat.THUMB_W, ClipFormat.THUMB_H, a);
     } else {
       c.rect(x, y, w, th, 10, Canvas.alpha(0xFF101013, a));
     }
@@ -974,27 +975,27 @@ public final class LibraryScreen extends Screen {
           }
         }
     };
-    final float a2 = Anim.clamp01(more.value);
+    final float menuA = Anim.clamp01(more.value);
     final float w = 120, rowH = 16, h = items.length * rowH + 8;
     // The menu's right edge sits at the click, clamped 8px inside the screen. For example, width
     // 400 and moreX 50 clamp x to 8.
     final float x = Math.max(8, Math.min(width - w - 8, moreX - w));
-    float y = moreY + (1f - a2) * 6;
+    float y = moreY + (1f - menuA) * 6;
     // Open upward when there's no room below.
     if (y + h > height - 8) {
       y = moreY - h - 18;
     }
-    c.shadow(x, y, w, h, 8, 8, 0.4f * a * a2);
-    c.rect(x, y, w, h, 8, Canvas.alpha(0xFA1E1E23, a * a2));
-    c.ring(x, y, w, h, 8, Canvas.alpha(0x1FFFFFFF, a * a2), Canvas.alpha(0x0FFFFFFF, a * a2));
+    c.shadow(x, y, w, h, 8, 8, 0.4f * a * menuA);
+    c.rect(x, y, w, h, 8, Canvas.alpha(0xFA1E1E23, a * menuA));
+    c.ring(x, y, w, h, 8, Canvas.alpha(0x1FFFFFFF, a * menuA), Canvas.alpha(0x0FFFFFFF, a * menuA));
     for (int i = 0; i < items.length; i++) {
       final float ry = y + 4 + i * rowH;
       final boolean over = mx >= x + 3 && mx <= x + w - 3 && my >= ry && my < ry + rowH;
       // The last row is styled as the delete row; items and actions must keep delete last.
       final boolean danger = i == items.length - 1;
-      if (over) c.rect(x + 3, ry, w - 6, rowH, 5, Canvas.alpha(danger ? 0x40FF453A : 0x1FFFFFFF, a * a2));
+      if (over) c.rect(x + 3, ry, w - 6, rowH, 5, Canvas.alpha(danger ? 0x40FF453A : 0x1FFFFFFF, a * menuA));
       c.text(items[i], x + 10, ry + rowH / 2, 1f,
-          Canvas.alpha(danger ? 0xFFFF6B61 : Style.TEXT, a * a2), false);
+          Canvas.alpha(danger ? 0xFFFF6B61 : Style.TEXT, a * menuA), false);
       moreHits.add(new Hit(x + 3, ry, w - 6, rowH, actions[i]));
     }
   }

@@ -1,5 +1,6 @@
 package dev.frameback.screen;
 
+import dev.frameback.clip.ClipFormat;
 import dev.frameback.edit.Montage;
 import dev.frameback.edit.TimelineScreen;
 import dev.frameback.ui.Anim;
@@ -132,7 +133,7 @@ public final class MontagesScreen extends Screen {
                 c.rect(x, y, cw, ch, 12f, Canvas.alpha(over ? 0x33FFFFFF : Style.CARD, a));
                 // A montage with no parts shows a plain dark plate instead of a thumbnail.
                 Identifier thumb = m.parts.isEmpty() ? null : Thumbs.get(m.parts.get(0).clipFile());
-                if (thumb != null) c.image(thumb, x, y, cw, th, 320, 180, a);
+                if (thumb != null) c.image(thumb, x, y, cw, th, ClipFormat.THUMB_W, ClipFormat.THUMB_H, a);
                 else c.rect(x, y, cw, th, 12f, Canvas.alpha(0xFF1C1C1E, a));
                 c.text(m.name, x + 10f, y + th + 10f, 1f, Canvas.alpha(Style.TEXT, a), false);
                 c.text(t("info", m.parts.size(), length(m.length())), x + 10f, y + th + 21f, 1f, Canvas.alpha(Style.MUTED, a), false);

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import dev.frameback.FramebackClient;
 import dev.frameback.FramebackConfig;
 import dev.frameback.Keys;
+import dev.frameback.clip.ClipFormat;
 import dev.frameback.clip.ClipWriter;
 import dev.frameback.export.BlurPresets;
 import dev.frameback.export.Exports;
@@ -184,13 +185,13 @@ public final class QuickSettingsScreen extends Screen {
 			return;
 		}
 		try (Stream<Path> files = Files.list(dir)) {
-			Optional<Path> newest = files.filter(p -> p.toString().endsWith(".fbclip"))
+			Optional<Path> newest = files.filter(p -> p.toString().endsWith(ClipFormat.EXTENSION))
 				.max(Comparator.comparingLong(p -> p.toFile().lastModified()));
 			if (newest.isEmpty()) {
 				return;
 			}
 			try (ZipFile zip = new ZipFile(newest.get().toFile())) {
-				ZipEntry entry = zip.getEntry("thumb.png");
+				ZipEntry entry = zip.getEntry(ClipFormat.THUMB);
 				if (entry == null) {
 					return;
 				}
@@ -259,9 +260,8 @@ public final class QuickSettingsScreen extends Screen {
 	}
 
 	private float rowsH() {
-		int rowsN = rows.size();
 		// Two columns, rounded up. Nine rows take 5 lines, which is 120 px.
-		return ((rowsN + 1) / 2) * ROW;
+		return ((rows.size() + 1) / 2) * ROW;
 	}
 
 	private float panelX() {
@@ -314,7 +314,7 @@ public final class QuickSettingsScreen extends Screen {
 			// 56 px tall at 16:9 gives 56 * 16 / 9 = 99.56 px wide, matching the 320x180 source.
 			float tw = 99.55556f, th = 56f, tx = hx + 6f, ty = hy + 6f;
 			if (latest != null) {
-				c.image(latest, tx, ty, tw, th, 320, 180, a);
+				c.image(latest, tx, ty, tw, th, ClipFormat.THUMB_W, ClipFormat.THUMB_H, a);
 			} else {
 				c.rect(tx, ty, tw, th, 8f, Canvas.alpha(0xFF1C1C1E, a));
 				c.textCentered(t("none").getString(), tx + tw / 2f, ty + 28f, 1f, Canvas.alpha(Style.FAINT, a), false);

@@ -3,6 +3,7 @@ package dev.frameback.screen;
 import dev.frameback.BugReport;
 import dev.frameback.FramebackConfig;
 import dev.frameback.Keys;
+import dev.frameback.clip.ClipFormat;
 import dev.frameback.clip.ClipWriter;
 import dev.frameback.export.FfmpegEncoder;
 import dev.frameback.ui.Anim;
@@ -83,7 +84,7 @@ public final class SettingsScreen extends Screen {
      * without a crossfade.
      */
     private final Spring open = Anim.bouncy(0f);
-    private final Spring tabX = Anim.bouncy(0f), tabW = Anim.bouncy(0f);
+    private final Spring tabX = Anim.bouncy(0f), tabPlaced = Anim.bouncy(0f);
     private final Spring content = Anim.smooth(1f);
     private final Spring scroll = Anim.smooth(0f);
     private final Anim.Clock clock = new Anim.Clock();
@@ -161,7 +162,7 @@ public final class SettingsScreen extends Screen {
                         () -> config.liveAutoLower, v -> config.liveAutoLower = v)
                 ), t("instant.footer")),
                 new Section(null, List.of(
-                    new LengthRow(t("length"), 10, 300,
+                    new LengthRow(t("length"), FramebackConfig.MIN_BUFFER_SECONDS, FramebackConfig.MAX_BUFFER_SECONDS,
                         () -> config.bufferSeconds, v -> config.bufferSeconds = v),
                     new StepperRow<>(t("radius"), t("radius.desc"), List.of(4, 6, 8, 10, 12, 16),
                         v -> Component.translatable("frameback.settings.chunks", v).getString(),
@@ -372,9 +373,9 @@ public final class SettingsScreen extends Screen {
         c.rect(x + w + 5, y, 0.5f, h - 4, 0f, Canvas.alpha(0x14FFFFFF, a));
         // the highlight slides between tab rows
         tabX.target = y + tab.ordinal() * (rowH + gap);
-        // tabW serves only as a first-draw flag. It starts at 0 and is set to 1 here, so the
+        // tabPlaced serves only as a first-draw flag. It starts at 0 and is set to 1 here, so the
         // highlight snaps into place on the first frame instead of sliding in from the top.
-        if (tabW.value == 0f) { tabX.snap(tabX.target); tabW.snap(1f); }
+        if (tabPlaced.value == 0f) { tabX.snap(tabX.target); tabPlaced.snap(1f); }
         tabX.update(dt);
         float py = tabX.value;
         c.rect(x, py, w, rowH, 7, Canvas.alpha(0x1FFFFFFF, a), Canvas.alpha(0x14FFFFFF, a));
@@ -471,20 +472,20 @@ public final class SettingsScreen extends Screen {
         float ca = a * Anim.clamp01(content.value);
         // Content starts 5 px low and rises as the crossfade completes.
         float y = top - scroll.value - (1f - content.value) * 5f;
-        float deckA = (1f - Anim.clamp01(content.value)) * 4f;
+        float ghostShift = (1f - Anim.clamp01(content.value)) * 4f;
         float start = y;
 
         // tab crossfade: a ghost of the content - offset and dim - eases away as the new one
         // sharpens in; by rest only the live content remains. Ghost first (underneath), never
         // clickable.
-        if (deckA > 0.3f) {
+        if (ghostShift > 0.3f) {
             // The mouse at -1,-1 keeps the ghost copies from reacting to the cursor; live is false
             // so they add no hit areas.
             Ui ghost = new Ui(-1, -1, 0, ca * 0.3f, time);
-            drawSections(c, x - deckA, y, w, ghost, ca * 0.3f, false);
-            drawSections(c, x + deckA, y, w, ghost, ca * 0.3f, false);
+            drawSections(c, x - ghostShift, y, w, ghost, ca * 0.3f, false);
+            drawSections(c, x + ghostShift, y, w, ghost, ca * 0.3f, false);
         }
-        float main = deckA > 0.3f ? 0.55f : 1f;
+        float main = ghostShift > 0.3f ? 0.55f : 1f;
         y = drawSections(c, x, y, w, new Ui(deckOpen ? -1 : mx, deckOpen ? -1 : my, dt, ca * main, time),
             ca * main, true);
         // The height measured here feeds the next frame's maxScroll, so a shorter tab clamps the
@@ -1209,7 +1210,7 @@ public final class SettingsScreen extends Screen {
                 try (var files = java.nio.file.Files.list(dir)) {
                     for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) files::iterator) {
                         // Only .fbclip files count as clips; .mp4 files add to the size only.
-                        boolean clip = p.toString().endsWith(".fbclip");
+                        boolean clip = p.toString().endsWith(ClipFormat.EXTENSION);
                         if (clip) count++;
                         if (clip || p.toString().endsWith(".mp4")) bytes += java.nio.file.Files.size(p);
                     }

@@ -3,6 +3,7 @@ package dev.frameback.screen;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import dev.frameback.FramebackClient;
+import dev.frameback.clip.ClipFormat;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -40,7 +41,7 @@ public final class Thumbs {
 		}
 		Identifier id = null;
 		try (ZipFile zip = new ZipFile(clip.toFile())) {
-			ZipEntry entry = zip.getEntry("thumb.png");
+			ZipEntry entry = zip.getEntry(ClipFormat.THUMB);
 			if (entry != null) {
 				byte[] png;
 				try (InputStream in = zip.getInputStream(entry)) {

@@ -31,7 +31,7 @@ public final class Backdrop {
     /** The atmospheres behind the content. */
     public enum Style {THREADS, SILK, AURORA, STARS, GLOW}
 
-    private static Identifier BASE, BASE_BLUR, FIBERS, FIBERS_BLUR;
+    private static Identifier BASE, BASE_BLUR, LAYER, LAYER_BLUR;
     private static Style painted;
     private static CompletableFuture<byte[][]> painting;
     private static boolean ready;
@@ -99,8 +99,8 @@ public final class Backdrop {
         // an unregistered id.
         BASE = id(current, "base");
         BASE_BLUR = id(current, "base_blur");
-        FIBERS = id(current, "layer");
-        FIBERS_BLUR = id(current, "layer_blur");
+        LAYER = id(current, "layer");
+        LAYER_BLUR = id(current, "layer_blur");
         ready = true;
     }
 
@@ -109,7 +109,7 @@ public final class Backdrop {
         c.rect(x, y, w, h, 0, Canvas.alpha(0xFF050816, alpha));
         if (!ready) return;
         c.image(BASE, x, y, w, h, BW, BH, alpha); // exactly 16:9 source, so no crop
-        fibers(c, FIBERS, x, y, w, h, x, y, w, h, alpha * 0.9f);
+        drawLayer(c, LAYER, x, y, w, h, x, y, w, h, alpha * 0.9f);
     }
 
     /** A frosted pane: shadow, the blurred base and blurred drifting layer under it, then a tint,
@@ -135,7 +135,7 @@ public final class Backdrop {
                 // Each box draws the whole pane's region, so the three scissored pieces line up
                 // into one image.
                 c.imageRegion(BASE_BLUR, px, py, pw, ph, u, v, rw, rh, BW, BH, alpha);
-                fibers(c, FIBERS_BLUR, sx, sy, sw, sh, px, py, pw, ph, alpha);
+                drawLayer(c, LAYER_BLUR, sx, sy, sw, sh, px, py, pw, ph, alpha);
                 c.endScissor();
             }
         }
@@ -145,8 +145,8 @@ public final class Backdrop {
     }
 
     /** A slice of the drifting layer, scrolling slowly (endless, since the texture is horizontally seamless). */
-    private static void fibers(Canvas c, Identifier tex, float sx, float sy, float sw, float sh,
-                               float dx, float dy, float dw, float dh, float alpha) {
+    private static void drawLayer(Canvas c, Identifier tex, float sx, float sy, float sw, float sh,
+                                  float dx, float dy, float dw, float dh, float alpha) {
         // Texels per screen pixel come from BW for both layers: a full-width area shows 960 of the
         // 1920-wide layer, and FH equals BH vertically.
         float scale = sw / BW;
@@ -198,7 +198,7 @@ public final class Backdrop {
                 base[i + 2] *= vig;
                 base[i + 3] = 1f;
             }
-            float[] fibers = switch (style) {
+            float[] layer = switch (style) {
                 default -> paintFibers();
                 case SILK -> paintSilk();
                 case AURORA -> paintAurora();
@@ -210,7 +210,7 @@ public final class Backdrop {
             // The base blurs with clamped edges. The layer blurs with horizontal wrap so its
             // blurred copy still tiles.
             return new byte[][]{png(base, BW, BH), png(blur(base, BW, BH, 12, false), BW, BH),
-                    png(fibers, FW, FH), png(blur(fibers, FW, FH, 16, true), FW, FH)};
+                    png(layer, FW, FH), png(blur(layer, FW, FH, 16, true), FW, FH)};
         } catch (Exception e) {
             FramebackClient.LOGGER.warn("Frameback: couldn't paint the backdrop", e);
             return null;

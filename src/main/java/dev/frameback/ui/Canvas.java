@@ -25,7 +25,7 @@ public final class Canvas {
 
     private ShapeBatch shapes = new ShapeBatch();
     private final ArrayDeque<int[]> clips = new ArrayDeque<>(); // clip rects in gui-scale units, passed to the shape batch
-    private final ArrayDeque<float[]> handed = new ArrayDeque<>(); // physical scissor rects, for intersecting nested scissors
+    private final ArrayDeque<float[]> scissorRects = new ArrayDeque<>(); // physical scissor rects, for intersecting nested scissors
 
     private Canvas(GuiGraphicsExtractor g, int guiScale, float u) {
         this.g = g;
@@ -170,11 +170,11 @@ public final class Canvas {
         if ((argb >>> 24) < 4 || s.isEmpty()) return;
         flush();
         // An integer scale, at least 1.
-        int px = Math.max(1, Math.round(u * scale));
+        int intScale = Math.max(1, Math.round(u * scale));
         Gfx.push(g);
         // Shifts up by 4 scaled font units so that cy lands near the middle of the line.
-        Gfx.translate(g, Math.round(x * u), Math.round(cy * u - 4f * px));
-        Gfx.scale(g, px);
+        Gfx.translate(g, Math.round(x * u), Math.round(cy * u - 4f * intScale));
+        Gfx.scale(g, intScale);
         g.text(font, s, 0, 0, argb, withShadow);
         Gfx.pop(g);
     }
@@ -200,7 +200,7 @@ public final class Canvas {
         flush();
         float px0 = x0 * u, py0 = y0 * u, px1 = x1 * u, py1 = y1 * u;
         // intersect with the enclosing scissor so nested content cannot escape it
-        float[] outer = handed.peekLast();
+        float[] outer = scissorRects.peekLast();
         if (outer != null) {
             // Each edge is clamped to stay at least one pixel inside the outer rect, so even a
             // disjoint scissor never ends up empty or inverted.
@@ -211,7 +211,7 @@ public final class Canvas {
         }
         // The pushed rect is the one returned by Gfx; endScissor pops this stack and the clip
         // stack together.
-        handed.addLast(Gfx.enableScissor(g, px0, py0, px1, py1, guiScale));
+        scissorRects.addLast(Gfx.enableScissor(g, px0, py0, px1, py1, guiScale));
         // the same clip in gui-scale units, rounded outward, for the shape batch
         float k = u / guiScale;
         int cx0 = (int) Math.floor(x0 * k), cy0 = (int) Math.floor(y0 * k);
@@ -232,7 +232,7 @@ public final class Canvas {
         flush();
         g.disableScissor();
         clips.pollLast();
-        handed.pollLast();
+        scissorRects.pollLast();
     }
 
     // ---------- colour ----------

@@ -104,9 +104,9 @@ public final class FramebackIcon {
                                 // Colour is weighted by alpha so that fully transparent pixels
                                 // don't darken or tint the edges. The sums are divided by sa, not
                                 // n.
-                                sr += (long) ((c >> 16) & 0xFF) * a;
-                                sg += (long) ((c >> 8) & 0xFF) * a;
-                                sb += (long) (c & 0xFF) * a;
+                                sr += ((c >> 16) & 0xFF) * a;
+                                sg += ((c >> 8) & 0xFF) * a;
+                                sb += (c & 0xFF) * a;
                                 n++;
                             }
                         }

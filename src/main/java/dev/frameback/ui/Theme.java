@@ -145,7 +145,7 @@ public final class Theme {
     /**
      * Counts 4 ms steps, not rendered frames.
      */
-    private static long lastFrame;
+    private static long lastStep;
     /**
      * The blend, computed at most once per frame step and read by every widget.
      */
@@ -207,9 +207,9 @@ public final class Theme {
         }
         // Every call within the same 4 ms bucket reuses now, so all widgets drawn in one step see
         // the same palette. For example, nanoTime 1_000_000_000 falls in bucket 250.
-        long frame = System.nanoTime() / 4_000_000L;
-        if (frame != lastFrame) {
-            lastFrame = frame;
+        long step = System.nanoTime() / 4_000_000L;
+        if (step != lastStep) {
+            lastStep = step;
             mix.update(clock.tick());
             // Clamped so that a spring overshooting 1 cannot push the colours past either end of
             // the blend.

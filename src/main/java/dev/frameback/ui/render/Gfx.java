@@ -109,8 +109,7 @@ public final class Gfx {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 // Pixels are read row-major, so argb must hold at least width × height entries.
-                int c = argb[y * width + x];
-                image.setPixel(x, y, c);
+                image.setPixel(x, y, argb[y * width + x]);
             }
         }
 
